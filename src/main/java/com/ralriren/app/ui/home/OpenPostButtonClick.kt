@@ -1,0 +1,13 @@
+package com.ralriren.app.ui.home
+
+import com.ralriren.app.ui.api.ApiPost
+
+/**
+ * Same action as OpenPostClick: opens the post by its id.
+ */
+private class OpenPostButtonClick(
+    private val onPostClick: (Int) -> Unit,
+    private val post: ApiPost
+) : () -> Unit {
+    override fun invoke() = onPostClick(post.id)
+}
