@@ -54,7 +54,7 @@ fun parsePost(o: JSONObject): ApiPost = ApiPost(
             endsAt = p.optStr("ends_at"),
             expired = p.optBoolean("expired"),
             total = p.optInt("total"),
-            votedOption = p.optJSONArray("voted")?.let { a ->
+            voted = p.optJSONArray("voted")?.let { a ->
                 (0 until a.length()).map { a.optInt(it) }
             } ?: emptyList(),
             options = p.optJSONArray("options")?.let { a ->

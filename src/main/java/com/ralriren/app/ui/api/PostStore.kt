@@ -20,7 +20,7 @@ object PostStore {
         // Only the order is reset. Old posts stay in the map and remain reachable through get().
         if (!append) order.clear()
         list.forEach { p ->
-            if (!order.contains(p.id)) order.add(0, p.id)  // 新出现的 id 放前面
+            if (!order.contains(p.id)) order.add(p.id)  // 新出现的 id 按顺序追加在末尾
             map[p.id] = p
         }
     }

@@ -50,9 +50,11 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -140,17 +142,17 @@ fun Avatar(
     name: String = "",
     size: Dp = 44.dp,
     modifier: Modifier = Modifier,
-    url: String = "",
-    bitmap: Bitmap? = null,
+    avatarUrl: String = "",
+    localBitmap: Bitmap? = null,
     onClick: (() -> Unit)? = null
 ) {
     // Only values starting with "http" reach the loader; anything else is replaced with an empty
     // string. This test also lets "https" through.
-    val safeUrl = if (url.startsWith("http")) url else ""
+    val safeUrl = if (avatarUrl.startsWith("http")) avatarUrl else ""
     val remoteBitmap = rememberRemoteBitmap(safeUrl, 256)
     // A caller-supplied bitmap always wins over the remote one. The remote request is still made,
     // because rememberRemoteBitmap is called unconditionally above.
-    val avatarBitmap = bitmap ?: remoteBitmap
+    val avatarBitmap = localBitmap ?: remoteBitmap
     // indication = null removes the press ripple. The remembered source exists only while onClick
     // is non-null.
     val avatarModifier = if (onClick != null) {
@@ -246,7 +248,7 @@ fun FollowButton(following: Boolean, onClick: () -> Unit, modifier: Modifier = M
 
 @Composable
 fun GlassIconButton(
-    imageVector: ImageVector,
+    icon: ImageVector,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     size: Dp = 40.dp,
@@ -268,7 +270,7 @@ fun GlassIconButton(
         contentAlignment = Alignment.Center
     ) {
         Icon(
-            imageVector = imageVector,
+            imageVector = icon,
             contentDescription = contentDescription,
             modifier = Modifier.size(22.dp),
             tint = tint ?: style.textPrimary
@@ -281,7 +283,7 @@ fun GlassTopBar(
     title: String,
     onBack: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
-    actions: @Composable RowScope.() -> Unit = {}
+    trailing: @Composable RowScope.() -> Unit = {}
 ) {
     val style = LocalGlassStyle.current
     // Padding is applied before height(46), so the bar's total height is inset + 6 + 46 + 8. With
@@ -316,7 +318,7 @@ fun GlassTopBar(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            actions()
+            trailing()
         }
     }
 }
@@ -363,3 +365,47 @@ fun MenuItem(
         if (trailing != null) trailing() else Icon(AppIcons.chevronRight, null, Modifier.size(16.dp), tint = style.textSecondary)
     }
 }
+
+/** Centred icon, title and optional subtitle and button, for a list or page with nothing to show. */
+@Composable
+fun EmptyState(
+    icon: ImageVector,
+    title: String,
+    subtitle: String? = null,
+    modifier: Modifier = Modifier,
+    buttonText: String? = null,
+    onButton: (() -> Unit)? = null
+) {
+    val style = LocalGlassStyle.current
+    Column(
+        modifier.fillMaxSize().padding(horizontal = 32.dp, vertical = 48.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Icon(icon, null, Modifier.size(44.dp), tint = style.textSecondary)
+        Spacer(Modifier.height(12.dp))
+        Text(title, color = style.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+        if (subtitle != null) {
+            Spacer(Modifier.height(6.dp))
+            Text(subtitle, color = style.textSecondary, fontSize = 13.sp, textAlign = TextAlign.Center)
+        }
+        if (buttonText != null && onButton != null) {
+            Spacer(Modifier.height(16.dp))
+            Text(
+                buttonText,
+                color = Color.White,
+                fontSize = 14.sp,
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .background(style.accent)
+                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onButton)
+                    .padding(horizontal = 20.dp, vertical = 9.dp)
+            )
+        }
+    }
+}
+
+/** The error message with a "重试" button. */
+@Composable
+fun ErrorState(message: String, onRetry: () -> Unit) =
+    EmptyState(AppIcons.Topic.bug, message, buttonText = "重试", onButton = onRetry)

@@ -6,12 +6,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object LiquidGlassDefaults {
-    val Height: Dp = 64.dp
-    val BottomMargin: Dp = 20.dp
-    val HorizontalMargin: Dp = 20.dp
+    val height: Dp = 64.dp
+    val bottomMargin: Dp = 20.dp
+    val horizontalMargin: Dp = 20.dp
     /**
      * A 50 percent corner size keeps both ends fully round at any height.
      */
-    val Shape: Shape = RoundedCornerShape(50)
+    val shape: Shape = RoundedCornerShape(50)
     const val BlurRadiusPx: Float = 28f
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Calls like with the login callback, scope and post captured at construction.
  */
-private class LikeClick(
+internal class LikeClick(
     private val post: ApiPost,
     private val onRequireLogin: (String, () -> Unit) -> Unit,
     private val scope: CoroutineScope

@@ -2,7 +2,7 @@ package com.ralriren.app.ui.home
 
 import com.ralriren.app.ui.api.ApiPost
 
-private class OpenAuthorClick(
+internal class OpenAuthorClick(
     private val onUserClick: (String, Int) -> Unit,
     private val post: ApiPost
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.ralriren.app.ui.api.ApiPost
 /**
  * Same action as OpenPostClick: opens the post by its id.
  */
-private class OpenPostButtonClick(
+internal class OpenPostButtonClick(
     private val onPostClick: (Int) -> Unit,
     private val post: ApiPost
 ) : () -> Unit {

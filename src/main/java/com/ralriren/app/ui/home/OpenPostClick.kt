@@ -5,7 +5,7 @@ import com.ralriren.app.ui.api.ApiPost
 /**
  * Click handler fixed to one post; it passes only that post's id.
  */
-private class OpenPostClick(
+internal class OpenPostClick(
     private val onPostClick: (Int) -> Unit,
     private val post: ApiPost
 ) : () -> Unit {

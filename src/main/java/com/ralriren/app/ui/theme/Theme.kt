@@ -9,54 +9,54 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
- * progressIdle equals DarkColorScheme primary and the last background stop equals its background;
+ * accent equals DarkColorScheme primary and the last backgroundColors stop equals its background;
  * edit them together.
  */
 private val DarkGlassStyle = GlassStyle(
     isDark = true,
-    background = listOf(
+    backgroundColors = listOf(
         Color(0xFF0A0F1E), Color(0xFF0F1830), Color(0xFF05070D)
     ),
-    accent = listOf(
+    glowColors = listOf(
         Color(0xFF3B6FFF), Color(0xFF1FD0E8), Color(0xFF37E0B0)
     ),
-    chipFill = Color.White.copy(alpha = 0.10f),
-    chipStroke = Color.White.copy(alpha = 0.55f),
+    cardBackground = Color.White.copy(alpha = 0.10f),
+    edgeHighlight = Color.White.copy(alpha = 0.55f),
+    specular = Color.White,
+    fallbackTint = Color(0x8C101A30),
     textPrimary = Color.White,
-    textAccent = Color(0x8C101A30),
-    textSecondary = Color.White,
-    divider = Color.White.copy(alpha = 0.60f),
-    navBackground = Color.White.copy(alpha = 0.06f),
-    progressEmpty = Color.White.copy(alpha = 0.12f),
-    progressFinished = Color(0xFF0B101A),
-    progressIdle = Color(0xFF5AA2FF),
-    progressOvertime = Color.White,
-    selectedDateBackground = Color.White.copy(alpha = 0.55f)
+    textSecondary = Color.White.copy(alpha = 0.60f),
+    tint = Color.White.copy(alpha = 0.06f),
+    cardBorder = Color.White.copy(alpha = 0.12f),
+    readingSurface = Color(0xFF0B101A),
+    accent = Color(0xFF5AA2FF),
+    navSelected = Color.White,
+    navUnselected = Color.White.copy(alpha = 0.55f)
 )
 
 /**
- * progressIdle equals LightColorScheme primary and textSecondary equals its onBackground.
+ * accent equals LightColorScheme primary and textPrimary equals its onBackground.
  */
 private val LightGlassStyle = GlassStyle(
     isDark = false,
-    background = listOf(
+    backgroundColors = listOf(
         Color(0xFFEDE7FF), Color(0xFFDCE9FF), Color(0xFFFFE9F3)
     ),
-    accent = listOf(
+    glowColors = listOf(
         Color(0xFFB39CFF), Color(0xFF8FD8FF), Color(0xFFFFB3D9)
     ),
-    chipFill = Color.White.copy(alpha = 0.42f),
-    chipStroke = Color.White.copy(alpha = 0.90f),
-    textPrimary = Color.White,
-    textAccent = Color(0xB3FFFFFF),
-    textSecondary = Color(0xFF1A1530),
-    divider = Color(0xFF1A1530).copy(alpha = 0.60f),
-    navBackground = Color.White.copy(alpha = 0.55f),
-    progressEmpty = Color.White.copy(alpha = 0.85f),
-    progressFinished = Color(0xFFFCFCFE),
-    progressIdle = Color(0xFF5B45D6),
-    progressOvertime = Color(0xFF241A4D),
-    selectedDateBackground = Color(0xFF241A4D).copy(alpha = 0.50f)
+    cardBackground = Color.White.copy(alpha = 0.42f),
+    edgeHighlight = Color.White.copy(alpha = 0.90f),
+    specular = Color.White,
+    fallbackTint = Color(0xB3FFFFFF),
+    textPrimary = Color(0xFF1A1530),
+    textSecondary = Color(0xFF1A1530).copy(alpha = 0.60f),
+    tint = Color.White.copy(alpha = 0.55f),
+    cardBorder = Color.White.copy(alpha = 0.85f),
+    readingSurface = Color(0xFFFCFCFE),
+    accent = Color(0xFF5B45D6),
+    navSelected = Color(0xFF241A4D),
+    navUnselected = Color(0xFF241A4D).copy(alpha = 0.50f)
 )
 
 /**
