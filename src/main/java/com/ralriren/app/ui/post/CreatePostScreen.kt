@@ -1,5 +1,9 @@
 package com.ralriren.app.ui.post
 
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -10,8 +14,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -21,21 +27,230 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralriren.app.ui.api.ApiClient
+import com.ralriren.app.ui.api.ApiTopic
+import com.ralriren.app.ui.api.PostImage
+import com.ralriren.app.ui.api.PostStore
+import com.ralriren.app.ui.api.parsePost
+import com.ralriren.app.ui.api.parseTopic
+import com.ralriren.app.ui.components.AppIcons
+import com.ralriren.app.ui.components.GlassTopBar
 import com.ralriren.app.ui.theme.LocalGlassStyle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * 发帖 / 编辑帖子。editPostId 为 0 时新建：标题、正文和话题随改随存为草稿，再次打开时恢复；
+ * 否则载入那条帖子预填各项（不读写草稿），保存即修改原帖。发布或保存成功后以帖子 id 回调 onPublished。
+ */
+@Composable
+fun CreatePostScreen(
+    editPostId: Int,
+    onBack: () -> Unit,
+    onPublished: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val style = LocalGlassStyle.current
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val isEdit = editPostId != 0
+    // The draft is read once, on first composition, and only for a new post.
+    val draft = remember { if (isEdit) null else DraftStore.load(context) }
+    val title = remember { mutableStateOf(draft?.optString("title") ?: "") }
+    val content = remember { mutableStateOf(draft?.optString("content") ?: "") }
+    val link = remember { mutableStateOf("") }
+    val topicId = remember { mutableIntStateOf(0) }
+    val topics = remember { mutableStateOf<List<ApiTopic>>(emptyList()) }
+    val images = remember { mutableStateOf<List<String>>(emptyList()) }
+    val tags = remember { mutableStateOf(draft?.optString("tags")?.split(",")?.filter { it.isNotBlank() } ?: emptyList()) }
+    val tagInput = remember { mutableStateOf("") }
+    val pollOptions = remember { mutableStateOf(listOf("", "")) }
+    val pollOn = remember { mutableStateOf(false) }
+    val pollDays = remember { mutableIntStateOf(3) }
+    val pollMultiple = remember { mutableStateOf(false) }
+    val uploading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+
+    // 板块列表；编辑时再载入原帖（先查 PostStore，没有再请求）预填，板块按名字对回 id
+    LaunchedEffect(editPostId) {
+        runCatching { ApiClient.getArray("/topics") }
+            .onSuccess { a -> setTopicsState14(topics, List(a.length()) { parseTopic(a.getJSONObject(it)) }) }
+        if (!isEdit) return@LaunchedEffect
+        val p = PostStore.get(editPostId)
+            ?: runCatching { parsePost(ApiClient.getObject("/posts/$editPostId")) }
+                .onFailure { error.value = it.message ?: "加载失败" }.getOrNull()
+            ?: return@LaunchedEffect
+        setStringState2(title, p.title)
+        setStringState5(content, p.content)
+        setStringState8(link, p.link)
+        setIntState11(topicId, readTopics(topics).firstOrNull { it.name == p.topic }?.id ?: 0)
+        setStringListState17(images, p.images)
+        setStringListState20(tags, p.tags)
+        p.poll?.let { poll ->
+            writeFlag1(pollOn, true)
+            setStringListState29(pollOptions, poll.options.map { it.text })
+            writeFlag2(pollMultiple, poll.multiple)
+        }
+    }
+    // 新帖的草稿：标题、正文、话题一变就存；三项都空时删掉草稿
+    LaunchedEffect(title.value, content.value, tags.value) {
+        if (isEdit) return@LaunchedEffect
+        if (title.value.isBlank() && content.value.isBlank() && tags.value.isEmpty()) DraftStore.clear(context)
+        else DraftStore.save(context, JSONObject().put("title", title.value).put("content", content.value)
+            .put("tags", tags.value.joinToString(",")))
+    }
+
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        onImagePicked(scope, images, error, uploading, context, uri)
+    }
+    val publish = PublishButton(
+        style, scope, isEdit, context, onPublished, editPostId, busy, uploading, pollOn, content, error,
+        pollOptions, title, link, topicId, images, tags, pollMultiple, pollDays,
+    )
+
+    Column(modifier.fillMaxSize()) {
+        GlassTopBar(if (isEdit) "编辑帖子" else "发帖", onBack, trailing = { with(publish) { Content() } })
+        Column(
+            Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .imePadding()
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            PostInput(readString1(title), "标题（选填）", { setStringState2(title, it) }, single = true)
+            PostInput(readString2(content), "说说你的想法…", { setStringState5(content, it) }, height = 180)
+            PostInput(readString3(link), "附上链接（选填）", { setStringState8(link, it) }, single = true)
+
+            // 板块：再点一次已选的板块即取消
+            Column {
+                Text("板块", color = style.textSecondary, fontSize = 12.sp)
+                Spacer(Modifier.height(6.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    readTopics(topics).forEach { t ->
+                        val selected = readInt1(topicId) == t.id
+                        TopicChip(t.name, selected) { setIntState11(topicId, if (selected) 0 else t.id) }
+                    }
+                }
+            }
+
+            // Blank input is refused, and a sixth tag is refused with a message.
+            TagEditor(
+                tags = readStringList2(tags),
+                input = tagInput.value,
+                onValueChange = { setStringState23(tagInput, it) },
+                onAdd = {
+                    val t = tagInput.value.trim()
+                    when {
+                        t.isEmpty() -> Unit
+                        readStringList2(tags).size >= 5 -> error.value = "最多 5 个话题"
+                        else -> {
+                            setStringListState20(tags, readStringList2(tags) + t)
+                            setStringState23(tagInput, "")
+                        }
+                    }
+                },
+                onRemove = { removeTopic(it, tags) },
+            )
+
+            // 图片：已传的缩略图（可移除）+ 添加格；上传中不再开新的选图
+            Row(
+                modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                readStringList1(images).forEach { url ->
+                    Box(Modifier.size(76.dp)) {
+                        PostImage(url, Modifier.fillMaxSize(), RoundedCornerShape(10.dp))
+                        Box(
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .padding(4.dp)
+                                .size(18.dp)
+                                .clip(CircleShape)
+                                .background(Color.Black.copy(alpha = 0.5f))
+                                .clickable(
+                                    interactionSource = remember { MutableInteractionSource() },
+                                    indication = null
+                                ) { setStringListState17(images, readStringList1(images) - url) },
+                            contentAlignment = Alignment.Center
+                        ) {
+                            Icon(Icons.Filled.Close, "移除图片", Modifier.size(11.dp), tint = Color.White)
+                        }
+                    }
+                }
+                Box(
+                    modifier = Modifier
+                        .size(76.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(style.cardBackground)
+                        .border(1.dp, style.cardBorder, RoundedCornerShape(10.dp))
+                        .clickable(
+                            interactionSource = remember { MutableInteractionSource() },
+                            indication = null
+                        ) { if (!readFlag3(uploading)) pickImage.launch("image/*") },
+                    contentAlignment = Alignment.Center
+                ) {
+                    if (readFlag3(uploading)) Text("上传中…", color = style.textSecondary, fontSize = 11.sp)
+                    else Icon(AppIcons.camera, "添加图片", Modifier.size(22.dp), tint = style.textSecondary)
+                }
+            }
+
+            PollEditor(
+                enabled = readFlag1(pollOn),
+                onToggle = { pollEditorInvertFlag({ writeFlag1(pollOn, it) }, readFlag1(pollOn)) },
+                options = readStringList3(pollOptions),
+                onOptionsChange = { setStringListState29(pollOptions, it) },
+                multiple = readFlag2(pollMultiple),
+                onMultipleChange = { writeFlag2(pollMultiple, it) },
+                durationDays = readInt2(pollDays),
+                onDurationChange = { pollEditorSelectIndex({ d -> setIntState35(pollDays, d) }, it) },
+            )
+
+            readString4(error)?.let { Text(it, color = style.likeColor, fontSize = 13.sp) }
+
+            if (!isEdit) {
+                Text(
+                    "清空草稿",
+                    color = style.textSecondary,
+                    fontSize = 12.sp,
+                    modifier = Modifier.clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null
+                    ) { clearDraftFields(context, title, content, tagInput, tags, busy) }
+                )
+            }
+        }
+    }
+}
 
 /**
  * Stateless: the caller owns the tag list and the input text and applies every add, remove and
@@ -151,4 +366,370 @@ private fun TagEditor(
             }
         )
     }
+}
+
+@Composable
+private fun PollEditor(
+    enabled: Boolean, onToggle: () -> Unit,
+    options: List<String>, onOptionsChange: (List<String>) -> Unit,
+    multiple: Boolean, onMultipleChange: (Boolean) -> Unit,
+    durationDays: Int, onDurationChange: (Int) -> Unit,
+) {
+    val glass = LocalGlassStyle.current
+    val outerShape = RoundedCornerShape(12.dp)
+    val innerShape = RoundedCornerShape(10.dp)
+    val borderColor = if (enabled) glass.accent.copy(alpha = 0.5f) else glass.cardBorder
+    // Passing this source with a null indication makes the header clickable with no ripple, while
+    // the border and accent colours show the on/off state.
+    val interaction = remember { MutableInteractionSource() }
+    Column {
+        // Header row toggles the poll on and off
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(outerShape)
+                .background(glass.cardBackground)
+                .border(1.dp, borderColor, outerShape)
+                .clickable(interactionSource = interaction, indication = null, onClick = onToggle)
+                .padding(horizontal = 14.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(AppIcons.chart, null, modifier = Modifier.size(17.dp),
+                tint = if (enabled) glass.accent else glass.textSecondary)
+            Spacer(Modifier.width(9.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text("添加投票", color = if (enabled) glass.accent else glass.textPrimary,
+                    fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(if (enabled) "选择一个问题让大家投票" else "让大家用选项回答",
+                    color = glass.textSecondary, fontSize = 11.sp)
+            }
+            Box(modifier = Modifier.size(22.dp).clip(CircleShape).background(
+                if (enabled) glass.accent else glass.textSecondary.copy(alpha = 0.25f)),
+                contentAlignment = Alignment.Center) {
+                Icon(if (enabled) AppIcons.check else Icons.Filled.Add, null,
+                    modifier = Modifier.size(13.dp), tint = Color.White)
+            }
+        }
+        // Options, the multiple-choice toggle and the deadline appear only while the poll is
+        // enabled.
+        if (enabled) {
+            Spacer(Modifier.height(10.dp))
+            options.forEachIndexed { i, opt ->
+                Row(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    // Option numbers are 1-based for display, while i stays the 0-based list index
+                    // used for edits.
+                    Text("${i + 1}", modifier = Modifier.width(18.dp),
+                        color = glass.textSecondary, fontSize = 12.sp)
+                    Box(modifier = Modifier.weight(1f)) {
+                        // Each edit copies the list and replaces only index i, so the list passed
+                        // in is never mutated; the caller owns the state and must feed the new
+                        // list back in as options.
+                        BasicTextField(value = opt, onValueChange = { onOptionsChange(options.toMutableList().also { list -> list[i] = it }) }, singleLine = true,
+                            modifier = Modifier.fillMaxWidth().clip(innerShape).background(glass.cardBackground)
+                                .border(1.dp, glass.cardBorder, innerShape).padding(horizontal = 12.dp, vertical = 10.dp),
+                            textStyle = TextStyle(color = glass.textPrimary, fontSize = 14.sp),
+                            decorationBox = { inner ->
+                                Box {
+                                    // The placeholder sits in the same Box beneath the input and
+                                    // is drawn only while this option is empty.
+                                    if (opt.isEmpty()) Text("选项 ${i + 1}",
+                                        color = glass.textSecondary.copy(alpha = 0.6f), fontSize = 13.sp)
+                                    inner()
+                                }
+                            })
+                    }
+                    // The remove button appears only above two options, so this editor can never
+                    // shrink a poll below two choices.
+                    if (options.size > 2) {
+                        Spacer(Modifier.width(6.dp))
+                        val removeInteraction = remember { MutableInteractionSource() }
+                        Box(modifier = Modifier.size(26.dp).clip(CircleShape)
+                            .clickable(interactionSource = removeInteraction, indication = null) {
+                                // Removing by index shifts later options up, and their numbers and
+                                // placeholders renumber on the next composition.
+                                onOptionsChange(options.toMutableList().also { list -> list.removeAt(i) })
+                            },
+                            contentAlignment = Alignment.Center) {
+                            Icon(Icons.Filled.Close, "删除选项", modifier = Modifier.size(14.dp),
+                                tint = glass.textSecondary)
+                        }
+                    }
+                }
+            }
+            // The add control disappears once there are six options, matching the limit in its
+            // label; a new option starts as an empty string and shows its placeholder.
+            if (options.size < 6) {
+                val addInteraction = remember { MutableInteractionSource() }
+                Box(modifier = Modifier.fillMaxWidth().clip(innerShape)
+                    .border(1.dp, glass.cardBorder, innerShape)
+                    .clickable(interactionSource = addInteraction, indication = null) { onOptionsChange(options + "") }
+                    .padding(vertical = 9.dp), contentAlignment = Alignment.Center) {
+                    Text("+ 添加选项（最多 6 个）", color = glass.textSecondary, fontSize = 12.sp)
+                }
+            }
+            Spacer(Modifier.height(10.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("多选", color = glass.textSecondary, fontSize = 12.sp)
+                Spacer(Modifier.width(8.dp))
+                // The chip flips the current multiple flag and its label shows the mode in effect.
+                OptionChip(if (multiple) "允许多选" else "单选", multiple) { onMultipleChange(!multiple) }
+                Spacer(Modifier.weight(1f))
+                Text("截止", color = glass.textSecondary, fontSize = 12.sp)
+                Spacer(Modifier.width(8.dp))
+                // A duration of 0 stands for the no-deadline choice. A durationDays value outside
+                // 1, 3, 7 and 0 leaves no chip selected.
+                listOf(1 to "1天", 3 to "3天", 7 to "7天", 0 to "不设").forEach { (days, label) ->
+                    OptionChip(label, durationDays == days) { onDurationChange(days) }
+                    Spacer(Modifier.width(6.dp))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun OptionChip(text: String, selected: Boolean, onClick: () -> Unit) {
+    val glass = LocalGlassStyle.current
+    // The remembered source keeps one interaction source across recompositions of this chip.
+    val interactionSource = remember { MutableInteractionSource() }
+    Box(
+        Modifier
+            .clip(CircleShape)
+            .background(if (selected) glass.accent.copy(alpha = 0.18f) else Color.Transparent)
+            .border(1.dp, if (selected) glass.accent else glass.cardBorder, CircleShape)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
+            .padding(horizontal = 9.dp, vertical = 4.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Text(
+            text = text,
+            color = if (selected) glass.accent else glass.textSecondary,
+            fontSize = 11.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        )
+    }
+}
+
+// Poll option text is capped at 40 characters.
+private fun pollEditorSetOption(
+    onChoicesChange: (List<String>) -> Unit,
+    choices: List<String>,
+    index: Int,
+    value: String,
+) {
+    // The change goes to a copy, so the caller's list is never mutated and the new list reaches
+    // state only through the callback.
+    val next = choices.toMutableList()
+    // Text longer than 40 characters is cut, not rejected; a 45-character paste keeps its first
+    // 40. Length is counted in UTF-16 chars. The index must lie within the list, or the write
+    // throws.
+    next[index] = value.take(40)
+    onChoicesChange(next)
+}
+
+private fun pollEditorRemoveOption(
+    onChoicesChange: (List<String>) -> Unit,
+    choices: List<String>,
+    index: Int,
+) {
+    // An index outside the list matches nothing, so the callback gets an equal copy instead of an
+    // error.
+    onChoicesChange(choices.filterIndexed { itemIndex, _ -> itemIndex != index })
+}
+
+private fun pollEditorAddOption(
+    onChoicesChange: (List<String>) -> Unit,
+    choices: List<String>,
+) {
+    // The new option starts empty; this adds one with no upper limit on the number of options.
+    onChoicesChange(choices + "")
+}
+
+private fun pollEditorInvertFlag(
+    onChange: (Boolean) -> Unit,
+    currentValue: Boolean,
+) {
+    // Only the negated value is reported; the caller's state stays unchanged until it handles the
+    // callback.
+    onChange(!currentValue)
+}
+
+private fun pollEditorSelectIndex(
+    onChange: (Int) -> Unit,
+    index: Int,
+) {
+    onChange(index)
+}
+
+private fun setStringState2(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+private fun setStringState5(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+private fun setStringState8(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+private fun setIntState11(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setTopicsState14(state: androidx.compose.runtime.MutableState<List<ApiTopic>>, value: List<ApiTopic>) { state.value = value }
+
+private fun setStringListState17(state: androidx.compose.runtime.MutableState<List<String>>, value: List<String>) { state.value = value }
+
+private fun setStringListState20(state: androidx.compose.runtime.MutableState<List<String>>, value: List<String>) { state.value = value }
+
+private fun setStringState23(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+private fun setStringListState29(state: androidx.compose.runtime.MutableState<List<String>>, value: List<String>) { state.value = value }
+
+private fun setIntState35(state: MutableIntState, value: Int) { state.intValue = value }
+
+internal fun setStringState44(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+
+/**
+ * These helpers only read or write the state's value. A read during composition subscribes the
+ * caller to later changes.
+ */
+private fun readString1(state: MutableState<String>): String = state.value
+
+private fun readString2(state: MutableState<String>): String = state.value
+
+private fun readString3(state: MutableState<String>): String = state.value
+
+private fun readInt1(state: MutableIntState): Int = state.intValue
+
+private fun readTopics(state: MutableState<List<ApiTopic>>): List<ApiTopic> = state.value
+
+private fun readStringList1(state: MutableState<List<String>>): List<String> = state.value
+
+private fun readStringList2(state: MutableState<List<String>>): List<String> = state.value
+
+private fun readString4(state: MutableState<String?>): String? = state.value
+
+private fun readFlag1(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag1(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+
+private fun readStringList3(state: MutableState<List<String>>): List<String> = state.value
+
+private fun readFlag2(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag2(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+
+private fun readInt2(state: MutableIntState): Int = state.intValue
+
+private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag3(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+
+private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag4(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+
+private fun readString5(state: MutableState<String?>): String? = state.value
+
+private fun readFlag5(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag5(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+
+private fun onImagePicked(
+    scope: CoroutineScope,
+    imagesState: MutableState<List<String>>,
+    errorState: MutableState<String?>,
+    pickingState: MutableState<Boolean>,
+    context: Context,
+    uri: Uri?
+) {
+    // A null uri means nothing was picked, so the list and the error message stay as they are.
+    if (uri == null) return
+    // At most nine images are allowed. The count is checked here, before the upload starts, so a
+    // tenth pick is refused with a message and never uploaded.
+    if (imagesState.value.size >= 9) {
+        errorState.value = "最多 9 张图"
+        return
+    }
+    // The picking flag is set and the old error is cleared on the caller's side, before the
+    // coroutine runs. This way the UI shows progress at once.
+    pickingState.value = true
+    errorState.value = null
+    scope.launch { uploadPickedImage(context, uri, pickingState, imagesState, errorState) }
+}
+
+/**
+ * Clears the title, body, tag and topic fields, and then the stored draft. The busy flag is reset
+ * only after both are cleared.
+ */
+private fun clearDraftFields(context: Context, titleState: MutableState<String>, bodyState: MutableState<String>, tagState: MutableState<String>, topicsState: MutableState<List<String>>, busyState: MutableState<Boolean>) {
+    titleState.value = ""
+    bodyState.value = ""
+    tagState.value = ""
+    topicsState.value = emptyList()
+    DraftStore.clear(context)
+    busyState.value = false
+}
+
+/**
+ * List minus removes only the first equal entry. If the topic is absent, the list is unchanged.
+ */
+private fun removeTopic(topic: String, topicsState: MutableState<List<String>>) { topicsState.value = topicsState.value - topic }
+
+// ──────────────────────────────────────────────────────────────────────────
+// 共用组件
+// ──────────────────────────────────────────────────────────────────────────
+
+@Composable
+private fun TopicChip(topic: String, selected: Boolean, onClick: () -> Unit) {
+    val colors = LocalGlassStyle.current
+    val shape = CircleShape
+    // The chip has no click indication, so selection shows only through the tinted background, the
+    // accent border and the bold text.
+    Box(
+        modifier = Modifier
+            .clip(shape)
+            .background(if (selected) colors.accent.copy(alpha = 0.18f) else colors.cardBackground)
+            .border(1.dp, if (selected) colors.accent else colors.cardBorder, shape)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+    ) {
+        Text(
+            topic,
+            color = if (selected) colors.accent else colors.textSecondary,
+            fontSize = 12.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
+        )
+    }
+}
+
+/**
+ * The height is taken in dp and stays fixed. With the default of 48, a multi-line field scrolls
+ * inside that height rather than growing.
+ */
+@Composable
+private fun PostInput(
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    single: Boolean = false,
+    height: Int = 48
+) {
+    val colors = LocalGlassStyle.current
+    val shape = RoundedCornerShape(12.dp)
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        textStyle = TextStyle(color = colors.textPrimary, fontSize = 15.sp, lineHeight = 23.sp),
+        singleLine = single,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(height.dp)
+            .clip(shape)
+            .background(colors.cardBackground)
+            .border(1.dp, colors.cardBorder, shape)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        decorationBox = { inner: @Composable () -> Unit ->
+            Box(contentAlignment = Alignment.TopStart) {
+                // The placeholder takes the place of the inner field while the value is empty
+                if (value.isEmpty()) Text(placeholder, color = colors.textSecondary.copy(alpha = 0.7f), fontSize = 14.sp)
+                else inner()
+            }
+        }
+    )
 }

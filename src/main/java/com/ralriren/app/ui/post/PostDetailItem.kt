@@ -61,7 +61,7 @@ internal fun LazyItemScope.PostDetailItem(
     onRequireLogin: (reason: String, action: () -> Unit) -> Unit,
     postId: Int,
     scope: CoroutineScope,
-    toast: MutableState<String>,
+    toast: MutableState<String?>,
     onTagClick: (String) -> Unit,
     onUserClick: (user: String, userId: Int) -> Unit,
     context: Context,

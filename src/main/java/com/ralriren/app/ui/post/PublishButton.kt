@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralriren.app.ui.api.ApiClient
 import com.ralriren.app.ui.api.ApiException
+import com.ralriren.app.ui.api.PostStore
+import com.ralriren.app.ui.api.parsePost
 import com.ralriren.app.ui.theme.GlassStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -106,12 +108,14 @@ internal class PublishButton(
                                     "poll_days" to if (pollOn.value) pollDays.intValue.toString() else "0",
                                 )
 
-                                ApiClient.postObject("/posts", params)
+                                ApiClient.postObject(if (isEdit) "/posts/$editPostId" else "/posts", params)
                             }.onSuccess { obj ->
                                 busy.value = false
                                 // A saved draft is cleared only after publishing a new post, not
                                 // after an edit.
                                 if (!isEdit) DraftStore.clear(context)
+                                // The reply is the saved post; storing it lets its detail page show it at once.
+                                PostStore.upsert(parsePost(obj))
                                 // Falls back to editPostId when the response has no "id".
                                 onPublished(obj.optInt("id", editPostId))
                             }.onFailure { throwable ->
