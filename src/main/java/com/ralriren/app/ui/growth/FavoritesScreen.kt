@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -64,34 +65,7 @@ fun FavoritesScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val skeletonVisible = rememberSkeletonVisible("favorites")
 
-    suspend fun load(folder: String) {
-        loading.value = true
-        // A blank folder means all favorites, so no query is sent. Other names are form-encoded so
-        // spaces or '&' cannot split the query; "a b" becomes "?folder=a+b".
-        val q = if (folder.isBlank()) "" else "?folder=${URLEncoder.encode(folder, "UTF-8")}"
-        runCatching {
-            ApiClient.getObject("/favorites$q")
-        }.onSuccess { data ->
-            val folderArray = data.optJSONArray("folders")
-            // Non-object entries are skipped. A missing name becomes "" and a missing count
-            // becomes 0.
-            folders.value = (0 until (folderArray?.length() ?: 0)).mapNotNull { index ->
-                val item = folderArray?.optJSONObject(index) ?: return@mapNotNull null
-                ApiFolder(item.optString("name"), item.optInt("count"))
-            }
-            val array = data.optJSONArray("list")
-            // Posts that fail to parse are dropped one by one instead of failing the whole load.
-            // The range is empty when "list" is absent, so array!! is only reached when it exists.
-            posts.value = (0 until (array?.length() ?: 0)).mapNotNull { index ->
-                runCatching { parsePost(array!!.getJSONObject(index)) }.getOrNull()
-            }
-            error.value = null
-        }.onFailure { throwable ->
-            error.value = throwable.message ?: "加载失败"
-        }
-        // Loading is reset whether the request succeeds or fails.
-        loading.value = false
-    }
+    suspend fun load(folder: String) = com.ralriren.app.ui.growth.load(loading, folders, posts, error, folder)
 
     // Runs once on first composition and loads all favorites.
     LaunchedEffect(Unit) { load("") }
@@ -137,23 +111,55 @@ fun FavoritesScreen(
                 }
                 if (posts.value.isEmpty()) item { EmptyState(AppIcons.bookmark, "这个分组还没有收藏", modifier = Modifier.fillParentMaxHeight()) }
                 // Post ids must be unique, for the same reason.
-                itemsIndexed(posts.value, key = { _, post -> post.id }) { _, post ->
-                    PostCard(
-                        post = post,
-                        onClick = onPostClick,
-                        onAuthorClick = onUserClick,
-                        onRequireLogin = onRequireLogin,
-                        onPostChanged = { changed -> posts.value = posts.value.map { if (it.id == changed.id) changed else it } },
-                        modifier = Modifier.padding(bottom = 10.dp),
-                    )
+                itemsIndexed(posts.value, key = { _, post -> post.id }) { index, _ ->
+                    FavoriteItemContent(posts.value, onPostClick, onUserClick, onRequireLogin, posts)(this, index)
                 }
             }
         }
     }
 }
 
+/**
+ * Loads one favorites folder into the given states; the screen, FolderChipsItem and
+ * loadSelectedFolder all load through here.
+ */
+internal suspend fun load(
+    loading: MutableState<Boolean>,
+    folders: MutableState<List<ApiFolder>>,
+    posts: MutableState<List<ApiPost>>,
+    error: MutableState<String?>,
+    folder: String,
+) {
+    loading.value = true
+    // A blank folder means all favorites, so no query is sent. Other names are form-encoded so
+    // spaces or '&' cannot split the query; "a b" becomes "?folder=a+b".
+    val q = if (folder.isBlank()) "" else "?folder=${URLEncoder.encode(folder, "UTF-8")}"
+    runCatching {
+        ApiClient.getObject("/favorites$q")
+    }.onSuccess { data ->
+        val folderArray = data.optJSONArray("folders")
+        // Non-object entries are skipped. A missing name becomes "" and a missing count
+        // becomes 0.
+        folders.value = (0 until (folderArray?.length() ?: 0)).mapNotNull { index ->
+            val item = folderArray?.optJSONObject(index) ?: return@mapNotNull null
+            ApiFolder(item.optString("name"), item.optInt("count"))
+        }
+        val array = data.optJSONArray("list")
+        // Posts that fail to parse are dropped one by one instead of failing the whole load.
+        // The range is empty when "list" is absent, so array!! is only reached when it exists.
+        posts.value = (0 until (array?.length() ?: 0)).mapNotNull { index ->
+            runCatching { parsePost(array!!.getJSONObject(index)) }.getOrNull()
+        }
+        error.value = null
+    }.onFailure { throwable ->
+        error.value = throwable.message ?: "加载失败"
+    }
+    // Loading is reset whether the request succeeds or fails.
+    loading.value = false
+}
+
 @Composable
-private fun FolderChip(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FolderChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val style = LocalGlassStyle.current
     val interaction = remember { MutableInteractionSource() }
     val shape = CircleShape
@@ -166,6 +172,6 @@ private fun FolderChip(text: String, selected: Boolean, onClick: () -> Unit) {
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
             .padding(horizontal = 13.dp, vertical = 7.dp),
     ) {
-        Text(text, color = if (selected) Color.White else style.textSecondary, fontSize = 12.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+        Text(label, color = if (selected) Color.White else style.textSecondary, fontSize = 12.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
     }
 }

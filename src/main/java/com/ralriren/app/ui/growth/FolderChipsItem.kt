@@ -27,8 +27,8 @@ private class FolderChipsItem(
     private val selectedFolder: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val posts: MutableState<List<ApiPost>>,
-    private val errorText: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val errorText: MutableState<String?>,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Row(

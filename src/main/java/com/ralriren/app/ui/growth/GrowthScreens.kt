@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -66,28 +67,20 @@ fun TasksScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // This scope serves retry and post-claim reloads that start from click handlers. Its jobs are
     // cancelled when the screen leaves composition.
     val scope = rememberCoroutineScopeCompat()
-    var progress by remember { mutableStateOf<ApiLevelProgress?>(null) }
-    var tasks by remember { mutableStateOf<List<ApiTask>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    val progressState = remember { mutableStateOf<ApiLevelProgress?>(null) }
+    val tasksState = remember { mutableStateOf<List<ApiTask>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    val progress by progressState
+    val tasks by tasksState
+    var loading by loadingState
+    var error by errorState
+    var toast by toastState
     // The skeleton branch is checked before the error and list branches, so it hides both while
     // visible.
     val showSkel = com.ralriren.app.ui.components.rememberSkeletonVisible("tasks")
-    suspend fun load() {
-        runCatching { ApiClient.getObject("/tasks") }
-            .onSuccess { obj ->
-                progress = obj.optJSONObject("level")?.let(::parseLevelProgress)
-                val arr = obj.optJSONArray("list")
-                // A missing "list" gives an empty range, so arr!! only runs when arr is non-null.
-                // Any item that fails to parse is dropped rather than failing the whole load.
-                tasks = (0 until (arr?.length() ?: 0)).mapNotNull { i -> runCatching { parseTask(arr!!.getJSONObject(i)) }.getOrNull() }
-                error = null
-            }
-            .onFailure { error = it.message ?: "加载失败" }
-        // This runs after both success and failure.
-        loading = false
-    }
+    suspend fun load() = loadTasks(progressState, tasksState, errorState, loadingState)
     // This is the first load, once per entry into composition. Later reloads go through scope.
     LaunchedEffect(Unit) { load() }
     if (toast != null) {
@@ -122,14 +115,11 @@ fun TasksScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             toast?.let { Text(it, color = s.accent, fontSize = 12.sp) }
                         }
                     }
-                    // Task codes must be unique. LazyColumn rejects duplicate keys.
-                    items(tasks, key = { it.code }) { t ->
-                        TaskCard(t) {
-                            // The message appears at once. The card's own state changes only when
-                            // the refetch of /tasks returns.
-                            toast = "已领取 +${t.rewardExp} 经验"
-                            scope.launch { load() }
-                        }
+                    // Task codes must be unique. LazyColumn rejects duplicate keys. Claiming goes
+                    // through TasksItemsContent: the server's answer becomes the toast, then /tasks
+                    // is fetched again.
+                    items(tasks.size, key = { tasks[it].code }) { i ->
+                        TasksItemsContent(tasks, scope, toastState, progressState, tasksState, errorState, loadingState)(this, i)
                     }
                     item {
                         Text(
@@ -144,6 +134,34 @@ fun TasksScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             }
         }
     }
+}
+
+/**
+ * Loads /tasks into the given states. TasksScreen's first load and retry, and the reload after a
+ * claim in TasksItemsContent, all run through here.
+ */
+internal suspend fun loadTasks(
+    progressState: MutableState<ApiLevelProgress?>,
+    tasksState: MutableState<List<ApiTask>>,
+    errorState: MutableState<String?>,
+    loadingState: MutableState<Boolean>,
+) {
+    var progress by progressState
+    var tasks by tasksState
+    var error by errorState
+    var loading by loadingState
+    runCatching { ApiClient.getObject("/tasks") }
+        .onSuccess { obj ->
+            progress = obj.optJSONObject("level")?.let(::parseLevelProgress)
+            val arr = obj.optJSONArray("list")
+            // A missing "list" gives an empty range, so arr!! only runs when arr is non-null.
+            // Any item that fails to parse is dropped rather than failing the whole load.
+            tasks = (0 until (arr?.length() ?: 0)).mapNotNull { i -> runCatching { parseTask(arr!!.getJSONObject(i)) }.getOrNull() }
+            error = null
+        }
+        .onFailure { error = it.message ?: "加载失败" }
+    // This runs after both success and failure.
+    loading = false
 }
 
 @Composable
@@ -208,7 +226,7 @@ private fun LevelCard(p: ApiLevelProgress) {
 }
 
 @Composable
-private fun TaskCard(t: ApiTask, onClaim: () -> Unit) {
+internal fun TaskCard(t: ApiTask, onClaim: () -> Unit) {
     val s = LocalGlassStyle.current
     val canClaim = t.done && !t.claimed
     // The target is floored at 1 to avoid dividing by zero, and the result is clamped to 0..1. For

@@ -13,5 +13,5 @@ suspend fun loadSelectedFolder(
     loading: MutableState<Boolean>,
     folders: MutableState<List<ApiFolder>>,
     posts: MutableState<List<ApiPost>>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
 ) = load(loading, folders, posts, errorText, selectedFolder.value)

@@ -31,8 +31,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,9 +58,10 @@ import com.ralriren.app.ui.components.AppIcons
 import com.ralriren.app.ui.components.Avatar
 import com.ralriren.app.ui.components.GlassTopBar
 import com.ralriren.app.ui.components.LevelBadge
-import com.ralriren.app.ui.components.PostCard
+import com.ralriren.app.ui.components.PostRow
 import com.ralriren.app.ui.theme.LocalGlassStyle
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 fun SearchScreen(
@@ -71,6 +75,7 @@ fun SearchScreen(
 ) {
     val style = LocalGlassStyle.current
     val focus = LocalFocusManager.current
+    val scope = rememberCoroutineScope()
 
     var input by remember { mutableStateOf(initialQuery) }
     // The box starts filled with initialQuery, but query stays empty until doSearch runs, so the
@@ -219,7 +224,7 @@ fun SearchScreen(
                     // The "u" and "p" prefixes keep user and post keys distinct, because
                     // LazyColumn keys must be unique across all items.
                     itemsIndexed(users, key = { _, u -> "u${u.id}" }) { idx, u ->
-                        UserRow(u, onClick = { onUserClick(u.id, 0) })
+                        UserRow(u, onClick = { onUserClick(u.nickname, u.id) })
                         // Dividers go only between rows, never after the last user.
                         if (idx < users.lastIndex) Divider(color = style.cardBorder,
                             modifier = Modifier.padding(horizontal = 20.dp))
@@ -232,11 +237,12 @@ fun SearchScreen(
                             modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 14.dp, bottom = 4.dp))
                     }
                     itemsIndexed(posts, key = { _, p -> "p${p.id}" }) { _, p ->
-                        PostCard(p,
+                        PostRow(p,
                             onClick = { onPostClick(p.id) },
-                            onUserClick = onUserClick,
-                            onLike = { onRequireLogin("点赞需要登录") { posts = posts.map { if (it.id == p.id) it.copy(liked = !it.liked, likes = if (it.liked) it.likes-1 else it.likes+1) else it } } },
-                            onReshare = { onRequireLogin("请登录后重转") { posts = posts.map { if (it.id == p.id) it.copy(reshared = true, reshares = it.reshares+1) else it } } },
+                            onUserClick = { onUserClick(p.author, p.authorId) },
+                            onLike = { onRequireLogin("点赞需要登录") { scope.launch { runCatching { ApiClient.postObject("/posts/${p.id}/like") }.onSuccess { r -> posts = posts.map { if (it.id == p.id) it.copy(liked = r.optBoolean("liked"), likes = r.optInt("likes")) else it } } } } },
+                            onComment = { onPostClick(p.id) },
+                            modifier = Modifier.padding(horizontal = 20.dp),
                         )
                     }
                 }
@@ -259,7 +265,7 @@ fun SearchScreen(
  * placed at the far end.
  */
 @Composable
-fun UserRow(user: ApiBriefUser, onClick: () -> Unit, trailing: (@Composable () -> Unit)? = null) {
+fun UserRow(user: ApiBriefUser, trailing: (@Composable () -> Unit)? = null, onClick: () -> Unit) {
     val style = LocalGlassStyle.current
     val src = remember { MutableInteractionSource() }
     Row(

@@ -12,9 +12,9 @@ import com.ralriren.app.ui.components.Hairline
 
 internal class SearchUserItemContent(
     private val items: List<ApiBriefUser>,
-    private val onUserClick: (String, String) -> Unit,
+    private val onUserClick: (String, Int) -> Unit,
     private val users: MutableState<List<ApiBriefUser>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
@@ -22,7 +22,7 @@ internal class SearchUserItemContent(
         // until either changes.
         UserRow(
             user = user,
-            onClick = remember(onUserClick, user) { { onUserClick(user.id, user.username) } },
+            onClick = remember(onUserClick, user) { { onUserClick(user.nickname, user.id) } },
         )
         // Every row except the one at the last index of users.value gets a divider below it.
         if (index != users.value.lastIndex) {

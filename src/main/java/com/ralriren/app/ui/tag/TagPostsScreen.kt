@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import com.ralriren.app.ui.components.EmptyState
 import com.ralriren.app.ui.components.GlassTopBar
 import com.ralriren.app.ui.components.SkeletonBox
 import com.ralriren.app.ui.components.rememberSkeletonVisible
+import com.ralriren.app.ui.theme.GlassStyle
 import com.ralriren.app.ui.theme.LocalGlassStyle
 import java.net.URLEncoder
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -131,7 +133,7 @@ fun TagPostsScreen(
         GlassTopBar("话题详情", onBack)
         when {
             // The skeleton takes precedence over both the error and the empty state.
-            skeletonVisible -> Column(
+            skeletonVisible || loading.value -> Column(
                 modifier = Modifier
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -198,6 +200,19 @@ fun TagPostsScreen(
                 }
             }
         }
+    }
+}
+
+// 列表底部：加载下一页时显示提示，到底后显示"没有更多了"。
+@Composable
+private fun LoadMoreFooter(
+    style: GlassStyle,
+    loadingMore: MutableState<Boolean>,
+    endReached: MutableState<Boolean>,
+) {
+    val text = if (loadingMore.value) "加载中…" else if (endReached.value) "没有更多了" else ""
+    Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
+        Text(text, color = style.textSecondary, fontSize = 12.sp)
     }
 }
 

@@ -1,49 +1,48 @@
 package com.ralriren.app.ui.tag
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.ralriren.app.ui.api.ApiClient
 import com.ralriren.app.ui.api.ApiPost
 import com.ralriren.app.ui.components.Hairline
 import com.ralriren.app.ui.components.PostRow
+import kotlinx.coroutines.launch
 
 /**
- * Draws the post at index from items, followed by a separator unless it is the last entry of
- * posts.
+ * Draws one post, followed by a separator unless it is the last entry of posts. A like is sent
+ * to the server, and its answer replaces the post's count and flag in posts.
  */
-class TagPostsScreenPostItem(
-    private val items: List<ApiPost>,
-    private val onPostClick: (ApiPost) -> Unit,
-    private val onUserClick: (String, String?) -> Unit,
-    private val onRequireLogin: (CheckRequired, String) -> Unit,
-    private val posts: MutableState<List<ApiPost>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val post = items[index]
-        PostRow(
-            post = post,
-            onClick = remember(onPostClick, post) {
-                TagPostsPostClickAction(onPostClick, post)
-            },
-            onClickUser = remember(onUserClick, post) {
-                TagPostsUserClickAction(onUserClick, post)
-            },
-            onRequireLogin = remember(onRequireLogin, post) {
-                TagPostsRequireLoginAction(onRequireLogin, post)
-            },
-            onCommentClick = remember(onPostClick, post) {
-                TagPostsPostClickAction(onPostClick, post)
-            },
-        )
-        // Separator between rows, omitted after the last post
-        if (index != posts.value.lastIndex) {
-            Hairline(modifier = Modifier.padding(start = 44.dp))
-        }
+@Composable
+internal fun PostItem(
+    post: ApiPost,
+    onPostClick: (Int) -> Unit,
+    onUserClick: (String, Int) -> Unit,
+    onRequireLogin: (String, () -> Unit) -> Unit,
+    posts: MutableState<List<ApiPost>>,
+) {
+    val scope = rememberCoroutineScope()
+    PostRow(
+        post = post,
+        onClick = { onPostClick(post.id) },
+        onUserClick = { onUserClick(post.author, post.authorId) },
+        onLike = {
+            onRequireLogin("点赞需要先登录") {
+                scope.launch {
+                    runCatching { ApiClient.postObject("/posts/${post.id}/like") }.onSuccess { r ->
+                        posts.value = posts.value.map { if (it.id == post.id) it.copy(likes = r.optInt("likes"), liked = r.optBoolean("liked")) else it }
+                    }
+                }
+            }
+        },
+        onComment = { onPostClick(post.id) },
+    )
+    // Separator between rows, omitted after the last post
+    if (post.id != posts.value.lastOrNull()?.id) {
+        Hairline(modifier = Modifier.padding(start = 44.dp))
     }
 }

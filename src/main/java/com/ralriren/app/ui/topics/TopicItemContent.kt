@@ -30,7 +30,7 @@ internal class TopicItemContent(
         val click = remember(onRequireLogin, scope, topic) {
             SubscribeClick(topic, onRequireLogin, scope, topicsState)
         }
-        TopicRow(topic = topic, onSubscribeClick = click)
+        TopicRow(topic = topic, onClick = click)
         // Divider between rows, not after the last one
         if (index != list.lastIndex) {
             Hairline(Modifier.padding(start = 52.dp))

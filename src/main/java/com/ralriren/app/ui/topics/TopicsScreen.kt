@@ -68,7 +68,8 @@ fun TopicsScreen(
     // system bar.
     val topicBarInset = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     var loading by remember { mutableStateOf(true) }
-    var topics by remember { mutableStateOf(emptyList<ApiTopic>()) }
+    val topicsState = remember { mutableStateOf(emptyList<ApiTopic>()) }
+    var topics by topicsState
     var loadError by remember { mutableStateOf<String?>(null) }
     var loadEpoch by remember { mutableIntStateOf(0) }
 
@@ -147,21 +148,7 @@ fun TopicsScreen(
                         itemsIndexed(items, key = { _, t -> t.id }) { _, topic ->
                             TopicRow(
                                 topic = topic,
-                                onClick = {
-                                    onRequireLogin("订阅板块需要先登录") {
-                                        // Runs only in the success callback passed to
-                                        // onRequireLogin, so the toggle waits for login; it
-                                        // changes only the in-memory list.
-                                        scope.launch {
-                                            topics = topics.map {
-                                                // Matches by id against the current list, so a topic
-                                                // toggled after a reload flips its fresh copy rather
-                                                // than the captured one.
-                                                if (it.id == topic.id) it.copy(subscribed = !it.subscribed) else it
-                                            }
-                                        }
-                                    }
-                                },
+                                onClick = SubscribeClick(topic, onRequireLogin, scope, topicsState),
                             )
                         }
                     }
@@ -172,7 +159,7 @@ fun TopicsScreen(
 }
 
 @Composable
-private fun GroupHeader(text: String, modifier: Modifier = Modifier) {
+internal fun GroupHeader(text: String, modifier: Modifier = Modifier) {
     val style = LocalGlassStyle.current
     Row(modifier.fillMaxWidth().padding(top = 20.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(text, color = style.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -182,7 +169,7 @@ private fun GroupHeader(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun TopicRow(topic: ApiTopic, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun TopicRow(topic: ApiTopic, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val style = LocalGlassStyle.current
     Row(
         modifier = modifier.fillMaxWidth().padding(vertical = 11.dp),

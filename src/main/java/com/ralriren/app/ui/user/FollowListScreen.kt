@@ -25,7 +25,7 @@ import com.ralriren.app.ui.api.parseBriefUser
 import com.ralriren.app.ui.components.GlassTopBar
 import com.ralriren.app.ui.components.Hairline
 import com.ralriren.app.ui.search.UserRow
-import com.ralriren.app.ui.theme.localGlassStyle
+import com.ralriren.app.ui.theme.LocalGlassStyle
 
 /** 用户列表（从 /users/{userId}/{type} 加载）。 */
 @Composable
@@ -37,7 +37,7 @@ fun FollowListScreen(
     onUserClick: (nickname: String, userId: Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val style = localGlassStyle.current
+    val style = LocalGlassStyle.current
     var list by remember { mutableStateOf<List<ApiBriefUser>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
 

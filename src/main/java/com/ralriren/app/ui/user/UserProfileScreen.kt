@@ -104,7 +104,7 @@ fun UserProfileScreen(
     }
     // Until the info request succeeds, and if it fails, the header is built from the passed name
     // alone.
-    val user = apiUser?.toLocalUser(name) ?: User(
+    val user = apiUser?.toLocalUser(name)?.copy(posts = posts.size) ?: User(
         name = name,
         handle = "",
         bio = "",
@@ -142,7 +142,7 @@ fun UserProfileScreen(
                 name = user.name,
                 size = 72.dp,
                 modifier = Modifier.offset(y = (-36).dp),
-                imageUrl = user.avatar,
+                avatarUrl = user.avatar,
             )
         }
 
@@ -193,7 +193,7 @@ fun UserProfileScreen(
                 ) {
                     FollowButton(
                         following = following,
-                        onToggle = {
+                        onClick = {
                             onRequireLogin("关注需要先登录") {
                                 // The busy flag blocks a second toggle while a request is in
                                 // flight, and a non-positive id has nothing to follow.
@@ -268,9 +268,17 @@ fun UserProfileScreen(
                 PostRow(
                     post = post,
                     onClick = { onPostClick(post.id) },
-                    onLike = { },
-                    onReply = { onRequireLogin("点赞需要先登录") { } },
-                    onRepost = { onPostClick(post.id) },
+                    onUserClick = { },
+                    onLike = {
+                        onRequireLogin("点赞需要先登录") {
+                            scope.launch {
+                                runCatching { ApiClient.postObject("/posts/${post.id}/like") }.onSuccess { r ->
+                                    posts = posts.map { if (it.id == post.id) it.copy(likes = r.optInt("likes"), liked = r.optBoolean("liked")) else it }
+                                }
+                            }
+                        }
+                    },
+                    onComment = { onPostClick(post.id) },
                 )
                 // Dividers go only between rows, never after the last one.
                 if (idx != posts.lastIndex) Hairline(modifier = Modifier.padding(start = 44.dp))
