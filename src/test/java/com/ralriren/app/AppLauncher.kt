@@ -60,24 +60,24 @@ class AppLauncher {
             println("screen: $out")
         }
     }
+}
 
-    /** Draws [view] through the hardware renderer: the glass bar's blur layer needs a RenderNode canvas. */
-    private fun render(view: View): Bitmap {
-        val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1)
-        val node = RenderNode("launcher").apply { setPosition(0, 0, view.width, view.height) }
-        view.draw(node.beginRecording())
-        node.endRecording()
-        HardwareRenderer().apply {
-            setSurface(reader.surface)
-            setContentRoot(node)
-            createRenderRequest().setWaitForPresent(true).syncAndDraw()
-            destroy()
-        }
-        reader.acquireNextImage().use { image ->
-            val plane = image.planes[0]
-            val full = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, view.height, Bitmap.Config.ARGB_8888)
-            full.copyPixelsFromBuffer(plane.buffer)
-            return Bitmap.createBitmap(full, 0, 0, view.width, view.height)
-        }
+/** Draws [view] through the hardware renderer: the glass bar's blur layer needs a RenderNode canvas. */
+fun render(view: View): Bitmap {
+    val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1)
+    val node = RenderNode("launcher").apply { setPosition(0, 0, view.width, view.height) }
+    view.draw(node.beginRecording())
+    node.endRecording()
+    HardwareRenderer().apply {
+        setSurface(reader.surface)
+        setContentRoot(node)
+        createRenderRequest().setWaitForPresent(true).syncAndDraw()
+        destroy()
+    }
+    reader.acquireNextImage().use { image ->
+        val plane = image.planes[0]
+        val full = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, view.height, Bitmap.Config.ARGB_8888)
+        full.copyPixelsFromBuffer(plane.buffer)
+        return Bitmap.createBitmap(full, 0, 0, view.width, view.height)
     }
 }

@@ -1,11 +1,5 @@
 package com.ralriren.app
 
-import android.graphics.Bitmap
-import android.graphics.HardwareRenderer
-import android.graphics.PixelFormat
-import android.graphics.RenderNode
-import android.media.ImageReader
-import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -126,26 +120,6 @@ class HomeTest {
             }
         }
         return count
-    }
-}
-
-/** Draws [view] through the hardware renderer, as AppLauncher does (the glass layer needs a RenderNode canvas). */
-private fun render(view: View): Bitmap {
-    val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1)
-    val node = RenderNode("test").apply { setPosition(0, 0, view.width, view.height) }
-    view.draw(node.beginRecording())
-    node.endRecording()
-    HardwareRenderer().apply {
-        setSurface(reader.surface)
-        setContentRoot(node)
-        createRenderRequest().setWaitForPresent(true).syncAndDraw()
-        destroy()
-    }
-    reader.acquireNextImage().use { image ->
-        val plane = image.planes[0]
-        val full = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, view.height, Bitmap.Config.ARGB_8888)
-        full.copyPixelsFromBuffer(plane.buffer)
-        return Bitmap.createBitmap(full, 0, 0, view.width, view.height)
     }
 }
 

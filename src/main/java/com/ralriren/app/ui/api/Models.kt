@@ -211,3 +211,7 @@ fun parseBadge(o: JSONObject): ApiBadge = ApiBadge(
  * Arguments are positional, so they must follow ApiTag's constructor order: id, name, count.
  */
 fun parseTag(o: JSONObject): ApiTag = ApiTag(o.optInt("id"), o.optStr("name"), o.optInt("count"))
+
+/** POST /posts/{id}/like's answer put on post [id] in this list: the server's count and flag replace the shown ones. */
+fun List<ApiPost>.withLike(id: Int, answer: JSONObject): List<ApiPost> =
+    map { if (it.id == id) it.copy(likes = answer.optInt("likes"), liked = answer.optBoolean("liked")) else it }

@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralriren.app.ui.api.ApiPost
 import com.ralriren.app.ui.api.ApiClient
+import com.ralriren.app.ui.api.withLike
 import com.ralriren.app.ui.components.Hairline
 import com.ralriren.app.ui.components.PostRow
 import kotlinx.coroutines.launch
@@ -40,9 +41,7 @@ internal class FavoriteItemContent(
                     // Runs only once onRequireLogin calls the action. The server toggles the like,
                     // and its answer replaces the post's count and flag in the screen's list.
                     likeScope.launch {
-                        runCatching { ApiClient.postObject("/posts/${item.id}/like") }.onSuccess { r ->
-                            posts.value = posts.value.map { if (it.id == item.id) it.copy(likes = r.optInt("likes"), liked = r.optBoolean("liked")) else it }
-                        }
+                        runCatching { ApiClient.postObject("/posts/${item.id}/like") }.onSuccess { posts.value = posts.value.withLike(item.id, it) }
                     }
                 }
             },

@@ -54,6 +54,7 @@ import com.ralriren.app.ui.api.AppSession
 import com.ralriren.app.ui.api.parseBriefUser
 import com.ralriren.app.ui.api.parsePost
 import com.ralriren.app.ui.api.parseTag
+import com.ralriren.app.ui.api.withLike
 import com.ralriren.app.ui.components.AppIcons
 import com.ralriren.app.ui.components.Avatar
 import com.ralriren.app.ui.components.GlassTopBar
@@ -240,7 +241,7 @@ fun SearchScreen(
                         PostRow(p,
                             onClick = { onPostClick(p.id) },
                             onUserClick = { onUserClick(p.author, p.authorId) },
-                            onLike = { onRequireLogin("点赞需要登录") { scope.launch { runCatching { ApiClient.postObject("/posts/${p.id}/like") }.onSuccess { r -> posts = posts.map { if (it.id == p.id) it.copy(liked = r.optBoolean("liked"), likes = r.optInt("likes")) else it } } } } },
+                            onLike = { onRequireLogin("点赞需要登录") { scope.launch { runCatching { ApiClient.postObject("/posts/${p.id}/like") }.onSuccess { posts = posts.withLike(p.id, it) } } } },
                             onComment = { onPostClick(p.id) },
                             modifier = Modifier.padding(horizontal = 20.dp),
                         )

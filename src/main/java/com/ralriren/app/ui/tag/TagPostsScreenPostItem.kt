@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.ralriren.app.ui.api.ApiClient
 import com.ralriren.app.ui.api.ApiPost
+import com.ralriren.app.ui.api.withLike
 import com.ralriren.app.ui.components.Hairline
 import com.ralriren.app.ui.components.PostRow
 import kotlinx.coroutines.launch
@@ -33,9 +34,7 @@ internal fun PostItem(
         onLike = {
             onRequireLogin("点赞需要先登录") {
                 scope.launch {
-                    runCatching { ApiClient.postObject("/posts/${post.id}/like") }.onSuccess { r ->
-                        posts.value = posts.value.map { if (it.id == post.id) it.copy(likes = r.optInt("likes"), liked = r.optBoolean("liked")) else it }
-                    }
+                    runCatching { ApiClient.postObject("/posts/${post.id}/like") }.onSuccess { posts.value = posts.value.withLike(post.id, it) }
                 }
             }
         },

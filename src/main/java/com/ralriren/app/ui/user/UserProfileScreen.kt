@@ -40,6 +40,7 @@ import com.ralriren.app.ui.api.ApiPost
 import com.ralriren.app.ui.api.ApiUser
 import com.ralriren.app.ui.api.parsePost
 import com.ralriren.app.ui.api.parseUser
+import com.ralriren.app.ui.api.withLike
 import com.ralriren.app.ui.components.AppIcons
 import com.ralriren.app.ui.components.Avatar
 import com.ralriren.app.ui.components.FollowButton
@@ -272,9 +273,7 @@ fun UserProfileScreen(
                     onLike = {
                         onRequireLogin("点赞需要先登录") {
                             scope.launch {
-                                runCatching { ApiClient.postObject("/posts/${post.id}/like") }.onSuccess { r ->
-                                    posts = posts.map { if (it.id == post.id) it.copy(likes = r.optInt("likes"), liked = r.optBoolean("liked")) else it }
-                                }
+                                runCatching { ApiClient.postObject("/posts/${post.id}/like") }.onSuccess { posts = posts.withLike(post.id, it) }
                             }
                         }
                     },
