@@ -2,6 +2,7 @@ package com.ralriren.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -17,6 +18,8 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Before the activity starts: a freshly seeded server stand-in on a free port, ApiClient pointed at
@@ -27,6 +30,7 @@ class ServerRule(private val agreed: Boolean = true, private val loginAs: String
     lateinit var server: StubServer
 
     override fun before() {
+        reviveComposeDispatcher()
         server = StubServer.start()
         ApiClient.baseUrl = server.baseUrl
         ApiClient.token = null
@@ -42,13 +46,27 @@ class ServerRule(private val agreed: Boolean = true, private val loginAs: String
 
     override fun after() {
         // Lets requests the app still had in flight land, and runs what they and the app left on the
-        // main thread (Compose's own dispatcher included): Robolectric drops pending main-thread tasks
-        // between tests, and a dropped one of Compose's would leave the next test's Compose never idle.
+        // main thread before Robolectric drops it.
         repeat(5) {
             Thread.sleep(40)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         server.stop()
+    }
+
+    /**
+     * Under the compose rule the app's coroutines go on on the IO thread that answered them, so Compose
+     * may post its global dispatcher's run to the main thread after a test's last idle. Robolectric
+     * drops that post between tests, and the dispatcher, marked as already posted, would never run
+     * again (every later test: "Compose did not get idle"). Post it anew when that happened.
+     */
+    private fun reviveComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val posted = AndroidUiDispatcher::class.java.getDeclaredField("scheduledTrampolineDispatch").apply { isAccessible = true }
+        if (posted.getBoolean(dispatcher)) {
+            posted.setBoolean(dispatcher, false)
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
     }
 
     /** A call to the server as another seeded user, e.g. to like the demo user's post. */
