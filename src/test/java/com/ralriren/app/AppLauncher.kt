@@ -63,8 +63,7 @@ class AppLauncher {
 }
 
 /** Draws [view] through the hardware renderer: the glass bar's blur layer needs a RenderNode canvas. */
-fun render(view: View): Bitmap {
-    val reader = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1)
+fun render(view: View): Bitmap = ImageReader.newInstance(view.width, view.height, PixelFormat.RGBA_8888, 1).use { reader ->
     val node = RenderNode("launcher").apply { setPosition(0, 0, view.width, view.height) }
     view.draw(node.beginRecording())
     node.endRecording()
@@ -78,6 +77,6 @@ fun render(view: View): Bitmap {
         val plane = image.planes[0]
         val full = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, view.height, Bitmap.Config.ARGB_8888)
         full.copyPixelsFromBuffer(plane.buffer)
-        return Bitmap.createBitmap(full, 0, 0, view.width, view.height)
+        Bitmap.createBitmap(full, 0, 0, view.width, view.height)
     }
 }
