@@ -55,12 +55,12 @@ abstract class PagesTestBase(loginAs: String?) {
 @RunWith(AndroidJUnit4::class)
 class BrowseTest : PagesTestBase("demo") {
 
-    /** From the Home header's search box to the Search screen, which opens on its suggestions (no search yet). */
-    private fun openSearch(q: String) {
+    /** From the Home header's search box to the Search screen: a query is searched on entry, a blank box opens the suggestions. */
+    private fun openSearch(q: String = "") {
         compose.onNodeWithContentDescription("搜索").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement(q)
         tap("搜索")
-        compose.awaitText("热门话题")
+        if (q.isEmpty()) compose.awaitText("热门话题")
     }
 
     @Test
@@ -85,7 +85,6 @@ class BrowseTest : PagesTestBase("demo") {
     @Test
     fun searchFindsPostsAndUsersAndAUserOpensTheirProfile() {
         openSearch("zzz")
-        tap("搜索")
         compose.awaitText("没有找到「zzz」相关的内容")
         compose.onNode(hasSetTextAction()).performTextReplacement("Kotlin")
         tap("搜索")
@@ -98,14 +97,13 @@ class BrowseTest : PagesTestBase("demo") {
     @Test
     fun searchHistoryRecallsAndClearsAndAHotTagSearches() {
         openSearch("布道")
-        tap("搜索")
         compose.awaitText("Kotlin / Compose，写代码也写文章")
         back()
-        openSearch("x")
+        openSearch()
         tap("布道") // the history entry
         compose.awaitText("Kotlin / Compose，写代码也写文章")
         back()
-        openSearch("x")
+        openSearch()
         tap("清空")
         gone("搜索历史")
         tap("Gradle") // a hot tag
@@ -154,7 +152,6 @@ class BrowseTest : PagesTestBase("demo") {
     @Test
     fun followingOneselfShowsTheServersRefusalAndGoesBack() {
         openSearch("阿澜")
-        tap("搜索")
         tap("刚入坑 Compose 的安卓开发者")
         compose.awaitText("@demo")
         count("粉丝", 3)

@@ -67,6 +67,10 @@ class HomeTest {
         }
         assertEquals((26 downTo 1).map { index(26) + 26 - it }, (26 downTo 1).map(::index))
         compose.awaitText("没有更多了")
+        compose.tab("板块").performClick()
+        compose.awaitText("8 个板块")
+        compose.tab("首页").performClick()
+        compose.awaitText("Compose 专题周") // the banners load again on return
     }
 
     @Test
@@ -76,6 +80,7 @@ class HomeTest {
         compose.onNode(hasSetTextAction()).performTextInput("协程")
         compose.onNodeWithText("搜索").performClick()
         compose.waitUntil { compose.onAllNodes(hasSetTextAction() and hasText("协程")).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("协程取消的那些坑") // searched on entry, no second tap
         compose.back() // only the Search screen has one
         compose.onNodeWithContentDescription("发布").performClick()
         compose.awaitText("发帖")

@@ -142,17 +142,17 @@ fun HomeScreen(
 
     // 首帧并行拉 banner 与帖子
     LaunchedEffect(Unit) {
-        // Re-entering with a non-empty cache skips both requests, so banners are not loaded on
-        // that path.
-        if (PostStore.ordered().isNotEmpty()) return@LaunchedEffect
-        loading = true
+        // Banners load on every entry; re-entering with a non-empty cache keeps PostStore's posts
+        // and skips the posts request and the skeleton.
+        val cached = PostStore.ordered().isNotEmpty()
+        loading = !cached
         error = null
         // Each request is wrapped in runCatching inside its own async. One failing request then
         // cannot cancel the other or this effect.
         val bannersJob = async { bannersJob() }
-        val postsJob = async { runCatching { fetch(1, append = false) } }
+        val postsJob = async { runCatching { if (!cached) fetch(1, append = false) } }
         // 骨架屏至少展示 260ms
-        delay(260)
+        if (!cached) delay(260)
         bannersJob.await().onSuccess { arr ->
             banners = (0 until arr.length()).mapNotNull { runCatching { parseBanner(arr.getJSONObject(it)) }.getOrNull() }
         }
@@ -172,11 +172,10 @@ fun HomeScreen(
             onCancel = { searchActive = false; query = "" },
             onSubmit = {
                 val q = query.trim()
-                if (q.isNotEmpty()) {
-                    // Focus is cleared before navigating so the keyboard is dismissed.
-                    focusManager.clearFocus()
-                    onSearch(q)
-                }
+                // A blank query opens Search on its suggestions (history, hot tags). Focus is
+                // cleared before navigating so the keyboard is dismissed.
+                focusManager.clearFocus()
+                onSearch(q)
             },
             onCreatePost = onCreatePost,
             onOpenNotifications = onOpenNotifications,
@@ -221,9 +220,10 @@ fun HomeScreen(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 124.dp),
                 ) {
-                    if (banners.isNotEmpty()) {
-                        item { BannerCarousel(banners) }
-                        item { Spacer(Modifier.height(12.dp)) }
+                    // One first item whether or not banners have come: banners arriving after the
+                    // cached posts push those down instead of landing above the first row shown.
+                    item {
+                        if (banners.isNotEmpty()) Column { BannerCarousel(banners); Spacer(Modifier.height(12.dp)) }
                     }
                     // Keys are post ids, and LazyColumn rejects duplicate keys.
                     // PostStore.ordered() must therefore never hold two posts with the same id.

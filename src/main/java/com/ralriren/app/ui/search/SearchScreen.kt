@@ -79,8 +79,7 @@ fun SearchScreen(
     val scope = rememberCoroutineScope()
 
     var input by remember { mutableStateOf(initialQuery) }
-    // The box starts filled with initialQuery, but query stays empty until doSearch runs, so the
-    // suggestions show first and no request is sent on entry.
+    // query stays empty until doSearch runs; a non-blank initialQuery is searched on entry below.
     var query by remember { mutableStateOf("") }
 
     val context = LocalContext.current
@@ -135,6 +134,7 @@ fun SearchScreen(
         query = k
         history = SearchHistory.push(context, k)
     }
+    LaunchedEffect(Unit) { doSearch(initialQuery) }
 
     Column(modifier.fillMaxSize()) {
         GlassTopBar("搜索", onBack)
