@@ -6,6 +6,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralriren.app.ui.api.ApiClient
 import com.ralriren.app.ui.api.ApiException
 import com.ralriren.app.ui.api.AppSession
+import com.ralriren.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +38,7 @@ class ApiTest {
     }
 
     @Test
-    fun restoreKeepsAGoodTokensUserAndClearsABadOne() {
+    fun restoreKeepsAGoodTokensUserKeepsTheTokenOfflineAndClearsABadOne() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE)
         val token = runBlocking { ApiClient.postObject("/auth/login", mapOf("username" to "demo", "password" to "demo123")) }.getString("token")
@@ -45,6 +46,11 @@ class ApiTest {
         val good = AppSession(context).apply { runBlocking { restore() } }
         assertTrue(good.isLoggedIn)
         assertEquals("阿澜", good.user?.nickname)
+        ApiClient.baseUrl = StubServer.start().use { it.baseUrl } // offline: nothing listens there now
+        val offline = AppSession(context).apply { runBlocking { restore() } }
+        assertEquals(token, offline.token)
+        assertEquals(token, prefs.getString("token", null))
+        ApiClient.baseUrl = server.server.baseUrl
         prefs.edit().putString("token", "bogus").commit()
         val bad = AppSession(context).apply { runBlocking { restore() } }
         assertFalse(bad.isLoggedIn)

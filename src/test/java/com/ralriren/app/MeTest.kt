@@ -10,10 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralriren.app.ui.api.ApiClient
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Base64
+import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
@@ -92,6 +95,36 @@ class MeTest : PagesTestBase("demo") {
         compose.awaitText("Compose 中 remember 与 rememberSaveable 的区别")
         tap("稍后阅读（0）")
         compose.awaitText("这个分组还没有收藏")
+    }
+
+    @Test
+    fun favoritesLateAnswerOfAnEarlierChipDoesNotReplaceTheSelectedFolder() {
+        open("收藏")
+        compose.awaitText("你们的项目用什么做状态管理？")
+        // From here the answer to "all favorites" comes 1.5 s late; a folder's answer comes at once.
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                if (ex.requestURI.toString() == "/favorites") Thread.sleep(1500)
+                val conn = URL(app.server.server.baseUrl + ex.requestURI).openConnection() as HttpURLConnection
+                conn.setRequestProperty("Authorization", ex.requestHeaders.getFirst("Authorization"))
+                val body = conn.inputStream.use { it.readBytes() }
+                ex.sendResponseHeaders(conn.responseCode, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        ApiClient.baseUrl = "http://127.0.0.1:${proxy.address.port}"
+        try {
+            tap("全部（3）")
+            tap("学习资料（2）")
+            compose.awaitText("LazyColumn 性能调优清单")
+            Thread.sleep(2500)
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("你们的项目用什么做状态管理？").fetchSemanticsNodes().isEmpty())
+        } finally {
+            proxy.stop(0)
+        }
     }
 
     @Test

@@ -26,16 +26,17 @@ class AppSession(context: Context) {
         ApiClient.token = token
     }
 
-    /** 恢复会话：有 token 时拉 /me，失败则清空。 */
+    /** 恢复会话：有 token 时拉 /me，服务端拒绝该 token（401）则清空。 */
     suspend fun restore() {
         if (token.isNullOrBlank()) return
         restoring = true
-        // Any failure, network errors included, clears the session and stored token.
+        // Only the server refusing the token clears the session; a network error or cancellation
+        // keeps the stored token for the next start.
         val result = runCatching { ApiClient.getObject("/me") }
         restoring = false
         result
             .onSuccess { user = parseUser(it) }
-            .onFailure { clear() }
+            .onFailure { if ((it as? ApiException)?.isUnauthorized == true) clear() }
     }
 
     fun save(newToken: String, newUser: ApiUser) {

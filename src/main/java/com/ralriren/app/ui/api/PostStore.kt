@@ -36,8 +36,8 @@ object PostStore {
 
     /** 覆盖单条 */
     fun upsert(p: ApiPost) {
-        // An id that is already stored keeps its position, and only its data is replaced.
-        if (!map.containsKey(p.id)) order.add(0, p.id)
+        // An id that is already in the order keeps its position, and only its data is replaced.
+        if (!order.contains(p.id)) order.add(0, p.id)
         map[p.id] = p
     }
 

@@ -242,8 +242,8 @@ fun LiquidGlassNavBar(
             // exhaustive when covers.
             val slotWidth = maxWidth / 3f
             val indicatorWidth = 64.dp
-            // The vertical offset is computed from LiquidGlassDefaults.height, so the lens is
-            // centred only when the bar uses that height.
+            // The vertical offset is computed from the bar's measured height, so the lens stays
+            // centred at any height.
             val indicatorHeight = 44.dp
             // Animate the lens x-position between tab slots.
             val indicatorX by animateDpAsState(
@@ -255,7 +255,7 @@ fun LiquidGlassNavBar(
             Box(
                 Modifier.offset(
                     x = indicatorX,
-                    y = (LiquidGlassDefaults.height - indicatorHeight) / 2f,
+                    y = (maxHeight - indicatorHeight) / 2f,
                 )
                     .width(indicatorWidth)
                     .height(indicatorHeight)

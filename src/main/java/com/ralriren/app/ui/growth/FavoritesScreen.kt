@@ -46,6 +46,8 @@ import com.ralriren.app.ui.theme.LocalGlassStyle
 
 import java.net.URLEncoder
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -64,6 +66,9 @@ fun FavoritesScreen(
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val skeletonVisible = rememberSkeletonVisible("favorites")
+    // The folder load in flight; a chip tap cancels it, so a late answer can't replace the posts of
+    // the folder selected after it.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     suspend fun load(folder: String) = com.ralriren.app.ui.growth.load(loading, folders, posts, error, folder)
 
@@ -73,7 +78,9 @@ fun FavoritesScreen(
     Column(modifier = modifier.fillMaxSize()) {
         GlassTopBar("我的收藏", onBack)
         when {
-            skeletonVisible -> {
+            // The skeleton also stays while the first request is pending, so the empty state
+            // waits for its answer.
+            skeletonVisible || loading.value && posts.value.isEmpty() && folders.value.isEmpty() -> {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     SkeletonBox(Modifier.fillMaxWidth().height(34.dp), CircleShape)
                     repeat(4) { SkeletonBox(Modifier.fillMaxWidth().height(92.dp), RoundedCornerShape(12.dp)) }
@@ -97,14 +104,16 @@ fun FavoritesScreen(
                                 // Selection changes before the request, so the chip highlights at
                                 // once.
                                 selectedFolder.value = ""
-                                scope.launch { load("") }
+                                loadJob.value?.cancel()
+                                loadJob.value = scope.launch { load("") }
                             }
                         }
                         // Folder names must be unique, because LazyRow rejects duplicate keys.
                         items(folders.value, key = { it.name }) { folder ->
                             FolderChip("${folder.name}（${folder.count}）", selectedFolder.value == folder.name) {
                                 selectedFolder.value = folder.name
-                                scope.launch { load(folder.name) }
+                                loadJob.value?.cancel()
+                                loadJob.value = scope.launch { load(folder.name) }
                             }
                         }
                     }
@@ -152,6 +161,8 @@ internal suspend fun load(
         }
         error.value = null
     }.onFailure { throwable ->
+        // A cancelled load leaves the states to the load that replaced it.
+        if (throwable is CancellationException) throw throwable
         error.value = throwable.message ?: "加载失败"
     }
     // Loading is reset whether the request succeeds or fails.

@@ -72,6 +72,7 @@ import com.ralriren.app.ui.theme.LocalGlassStyle
 
 import org.json.JSONArray
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -285,6 +286,9 @@ private suspend fun sendLike(post: ApiPost, nextLiked: Boolean, before: ApiPost)
             )
         }
     }.onFailure {
+        // A cancelled request may still have reached the server, so the change stays and the
+        // cancellation passes on.
+        if (it is CancellationException) throw it
         // Roll back to the state from before the optimistic update
         PostStore.update(before.id) { it.copy(likes = before.likes, liked = before.liked) }
     }

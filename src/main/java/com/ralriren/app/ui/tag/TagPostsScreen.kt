@@ -111,7 +111,8 @@ fun TagPostsScreen(
     LaunchedEffect(tagName) { loadPosts(1) }
 
     // 滚动触底加载下一页。
-    LaunchedEffect(listState) {
+    // Keyed on tagName too, so a new tag restarts the collector with that tag's states and loader.
+    LaunchedEffect(listState, tagName) {
         // Index 0 is the header, so post i sits at index i + 1. With 10 posts, the load starts
         // once index 8 (the 8th post) becomes visible.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
