@@ -100,22 +100,22 @@ fun CreatePostScreen(
     // 板块列表；编辑时再载入原帖（先查 PostStore，没有再请求）预填，板块按名字对回 id
     LaunchedEffect(editPostId) {
         runCatching { ApiClient.getArray("/topics") }
-            .onSuccess { a -> setTopicsState14(topics, List(a.length()) { parseTopic(a.getJSONObject(it)) }) }
+            .onSuccess { a -> setTopics(topics, List(a.length()) { parseTopic(a.getJSONObject(it)) }) }
         if (!isEdit) return@LaunchedEffect
         val p = PostStore.get(editPostId)
             ?: runCatching { parsePost(ApiClient.getObject("/posts/$editPostId")) }
                 .onFailure { error.value = it.message ?: "加载失败" }.getOrNull()
             ?: return@LaunchedEffect
-        setStringState2(title, p.title)
-        setStringState5(content, p.content)
-        setStringState8(link, p.link)
-        setIntState11(topicId, readTopics(topics).firstOrNull { it.name == p.topic }?.id ?: 0)
-        setStringListState17(images, p.images)
-        setStringListState20(tags, p.tags)
+        setTitle(title, p.title)
+        setContent(content, p.content)
+        setLink(link, p.link)
+        setTopicId(topicId, readTopics(topics).firstOrNull { it.name == p.topic }?.id ?: 0)
+        setImages(images, p.images)
+        setTags(tags, p.tags)
         p.poll?.let { poll ->
-            writeFlag1(pollOn, true)
-            setStringListState29(pollOptions, poll.options.map { it.text })
-            writeFlag2(pollMultiple, poll.multiple)
+            writePollOn(pollOn, true)
+            setPollOptions(pollOptions, poll.options.map { it.text })
+            writePollMultiple(pollMultiple, poll.multiple)
         }
     }
     // 新帖的草稿：标题、正文、话题一变就存；三项都空时删掉草稿
@@ -144,9 +144,9 @@ fun CreatePostScreen(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            PostInput(readString1(title), "标题（选填）", { setStringState2(title, it) }, single = true)
-            PostInput(readString2(content), "说说你的想法…", { setStringState5(content, it) }, height = 180)
-            PostInput(readString3(link), "附上链接（选填）", { setStringState8(link, it) }, single = true)
+            PostInput(readTitle(title), "标题（选填）", { setTitle(title, it) }, single = true)
+            PostInput(readContent(content), "说说你的想法…", { setContent(content, it) }, height = 180)
+            PostInput(readLink(link), "附上链接（选填）", { setLink(link, it) }, single = true)
 
             // 板块：再点一次已选的板块即取消
             Column {
@@ -157,29 +157,29 @@ fun CreatePostScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     readTopics(topics).forEach { t ->
-                        val selected = readInt1(topicId) == t.id
-                        TopicChip(t.name, selected) { setIntState11(topicId, if (selected) 0 else t.id) }
+                        val selected = readTopicId(topicId) == t.id
+                        TopicChip(t.name, selected) { setTopicId(topicId, if (selected) 0 else t.id) }
                     }
                 }
             }
 
             // Blank input is refused, and a sixth tag is refused with a message.
             TagEditor(
-                tags = readStringList2(tags),
+                tags = readTags(tags),
                 input = tagInput.value,
-                onValueChange = { setStringState23(tagInput, it) },
+                onValueChange = { setTagInput(tagInput, it) },
                 onAdd = {
                     val t = tagInput.value.trim()
                     when {
                         t.isEmpty() -> Unit
-                        readStringList2(tags).size >= 5 -> error.value = "最多 5 个话题"
+                        readTags(tags).size >= 5 -> error.value = "最多 5 个话题"
                         else -> {
-                            setStringListState20(tags, readStringList2(tags) + t)
-                            setStringState23(tagInput, "")
+                            setTags(tags, readTags(tags) + t)
+                            setTagInput(tagInput, "")
                         }
                     }
                 },
-                onRemove = { removeTopic(it, tags) },
+                onRemove = { removeTag(it, tags) },
             )
 
             // 图片：已传的缩略图（可移除）+ 添加格；上传中不再开新的选图
@@ -187,7 +187,7 @@ fun CreatePostScreen(
                 modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                readStringList1(images).forEach { url ->
+                readImages(images).forEach { url ->
                     Box(Modifier.size(76.dp)) {
                         PostImage(url, Modifier.fillMaxSize(), RoundedCornerShape(10.dp))
                         Box(
@@ -200,7 +200,7 @@ fun CreatePostScreen(
                                 .clickable(
                                     interactionSource = remember { MutableInteractionSource() },
                                     indication = null
-                                ) { setStringListState17(images, readStringList1(images) - url) },
+                                ) { setImages(images, readImages(images) - url) },
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(Icons.Filled.Close, "移除图片", Modifier.size(11.dp), tint = Color.White)
@@ -216,26 +216,26 @@ fun CreatePostScreen(
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null
-                        ) { if (!readFlag3(uploading)) pickImage.launch("image/*") },
+                        ) { if (!readUploading(uploading)) pickImage.launch("image/*") },
                     contentAlignment = Alignment.Center
                 ) {
-                    if (readFlag3(uploading)) Text("上传中…", color = style.textSecondary, fontSize = 11.sp)
+                    if (readUploading(uploading)) Text("上传中…", color = style.textSecondary, fontSize = 11.sp)
                     else Icon(AppIcons.camera, "添加图片", Modifier.size(22.dp), tint = style.textSecondary)
                 }
             }
 
             PollEditor(
-                enabled = readFlag1(pollOn),
-                onToggle = { pollEditorInvertFlag({ writeFlag1(pollOn, it) }, readFlag1(pollOn)) },
-                options = readStringList3(pollOptions),
-                onOptionsChange = { setStringListState29(pollOptions, it) },
-                multiple = readFlag2(pollMultiple),
-                onMultipleChange = { writeFlag2(pollMultiple, it) },
-                durationDays = readInt2(pollDays),
-                onDurationChange = { pollEditorSelectIndex({ d -> setIntState35(pollDays, d) }, it) },
+                enabled = readPollOn(pollOn),
+                onToggle = { pollEditorInvertFlag({ writePollOn(pollOn, it) }, readPollOn(pollOn)) },
+                options = readPollOptions(pollOptions),
+                onOptionsChange = { setPollOptions(pollOptions, it) },
+                multiple = readPollMultiple(pollMultiple),
+                onMultipleChange = { writePollMultiple(pollMultiple, it) },
+                durationDays = readPollDays(pollDays),
+                onDurationChange = { pollEditorSelectDuration({ d -> setPollDays(pollDays, d) }, it) },
             )
 
-            readString4(error)?.let { Text(it, color = style.likeColor, fontSize = 13.sp) }
+            readError(error)?.let { Text(it, color = style.likeColor, fontSize = 13.sp) }
 
             if (!isEdit) {
                 Text(
@@ -555,70 +555,70 @@ private fun pollEditorInvertFlag(
     onChange(!currentValue)
 }
 
-private fun pollEditorSelectIndex(
+private fun pollEditorSelectDuration(
     onChange: (Int) -> Unit,
-    index: Int,
+    days: Int,
 ) {
-    onChange(index)
+    onChange(days)
 }
 
-private fun setStringState2(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+private fun setTitle(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setStringState5(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+private fun setContent(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setStringState8(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+private fun setLink(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setIntState11(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setTopicId(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun setTopicsState14(state: androidx.compose.runtime.MutableState<List<ApiTopic>>, value: List<ApiTopic>) { state.value = value }
+private fun setTopics(state: MutableState<List<ApiTopic>>, value: List<ApiTopic>) { state.value = value }
 
-private fun setStringListState17(state: androidx.compose.runtime.MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun setImages(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 
-private fun setStringListState20(state: androidx.compose.runtime.MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun setTags(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 
-private fun setStringState23(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+private fun setTagInput(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setStringListState29(state: androidx.compose.runtime.MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun setPollOptions(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 
-private fun setIntState35(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setPollDays(state: MutableIntState, value: Int) { state.intValue = value }
 
-internal fun setStringState44(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+internal fun setStringState44(state: MutableState<String>, value: String) { state.value = value }
 
 /**
  * These helpers only read or write the state's value. A read during composition subscribes the
  * caller to later changes.
  */
-private fun readString1(state: MutableState<String>): String = state.value
+private fun readTitle(state: MutableState<String>): String = state.value
 
-private fun readString2(state: MutableState<String>): String = state.value
+private fun readContent(state: MutableState<String>): String = state.value
 
-private fun readString3(state: MutableState<String>): String = state.value
+private fun readLink(state: MutableState<String>): String = state.value
 
-private fun readInt1(state: MutableIntState): Int = state.intValue
+private fun readTopicId(state: MutableIntState): Int = state.intValue
 
 private fun readTopics(state: MutableState<List<ApiTopic>>): List<ApiTopic> = state.value
 
-private fun readStringList1(state: MutableState<List<String>>): List<String> = state.value
+private fun readImages(state: MutableState<List<String>>): List<String> = state.value
 
-private fun readStringList2(state: MutableState<List<String>>): List<String> = state.value
+private fun readTags(state: MutableState<List<String>>): List<String> = state.value
 
-private fun readString4(state: MutableState<String?>): String? = state.value
+private fun readError(state: MutableState<String?>): String? = state.value
 
-private fun readFlag1(state: MutableState<Boolean>): Boolean = state.value
+private fun readPollOn(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag1(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+private fun writePollOn(state: MutableState<Boolean>, x: Boolean) { state.value = x }
 
-private fun readStringList3(state: MutableState<List<String>>): List<String> = state.value
+private fun readPollOptions(state: MutableState<List<String>>): List<String> = state.value
 
-private fun readFlag2(state: MutableState<Boolean>): Boolean = state.value
+private fun readPollMultiple(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag2(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+private fun writePollMultiple(state: MutableState<Boolean>, x: Boolean) { state.value = x }
 
-private fun readInt2(state: MutableIntState): Int = state.intValue
+private fun readPollDays(state: MutableIntState): Int = state.intValue
 
-private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+private fun readUploading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag3(state: MutableState<Boolean>, x: Boolean) { state.value = x }
+private fun writeUploading(state: MutableState<Boolean>, x: Boolean) { state.value = x }
 
 private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
 
@@ -634,7 +634,7 @@ private fun onImagePicked(
     scope: CoroutineScope,
     imagesState: MutableState<List<String>>,
     errorState: MutableState<String?>,
-    pickingState: MutableState<Boolean>,
+    uploadingState: MutableState<Boolean>,
     context: Context,
     uri: Uri?
 ) {
@@ -646,30 +646,30 @@ private fun onImagePicked(
         errorState.value = "最多 9 张图"
         return
     }
-    // The picking flag is set and the old error is cleared on the caller's side, before the
+    // The uploading flag is set and the old error is cleared on the caller's side, before the
     // coroutine runs. This way the UI shows progress at once.
-    pickingState.value = true
+    uploadingState.value = true
     errorState.value = null
-    scope.launch { uploadPickedImage(context, uri, pickingState, imagesState, errorState) }
+    scope.launch { uploadPickedImage(context, uri, uploadingState, imagesState, errorState) }
 }
 
 /**
- * Clears the title, body, tag and topic fields, and then the stored draft. The busy flag is reset
+ * Clears the title, body, tag input and tags, and then the stored draft. The busy flag is reset
  * only after both are cleared.
  */
-private fun clearDraftFields(context: Context, titleState: MutableState<String>, bodyState: MutableState<String>, tagState: MutableState<String>, topicsState: MutableState<List<String>>, busyState: MutableState<Boolean>) {
+private fun clearDraftFields(context: Context, titleState: MutableState<String>, bodyState: MutableState<String>, tagInputState: MutableState<String>, tagsState: MutableState<List<String>>, busyState: MutableState<Boolean>) {
     titleState.value = ""
     bodyState.value = ""
-    tagState.value = ""
-    topicsState.value = emptyList()
+    tagInputState.value = ""
+    tagsState.value = emptyList()
     DraftStore.clear(context)
     busyState.value = false
 }
 
 /**
- * List minus removes only the first equal entry. If the topic is absent, the list is unchanged.
+ * List minus removes only the first equal entry. If the tag is absent, the list is unchanged.
  */
-private fun removeTopic(topic: String, topicsState: MutableState<List<String>>) { topicsState.value = topicsState.value - topic }
+private fun removeTag(tag: String, tagsState: MutableState<List<String>>) { tagsState.value = tagsState.value - tag }
 
 // ──────────────────────────────────────────────────────────────────────────
 // 共用组件
