@@ -52,7 +52,10 @@ import com.ralriren.app.ui.api.parseBadge
 import com.ralriren.app.ui.api.parseLevelProgress
 import com.ralriren.app.ui.api.parseTask
 import com.ralriren.app.ui.components.AppIcons
+import com.ralriren.app.ui.components.ErrorState
 import com.ralriren.app.ui.components.GlassTopBar
+import com.ralriren.app.ui.components.SkeletonBox
+import com.ralriren.app.ui.components.rememberSkeletonVisible
 import com.ralriren.app.ui.theme.LocalGlassStyle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -66,7 +69,7 @@ fun TasksScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val s = LocalGlassStyle.current
     // This scope serves retry and post-claim reloads that start from click handlers. Its jobs are
     // cancelled when the screen leaves composition.
-    val scope = rememberCoroutineScopeCompat()
+    val scope = rememberCoroutineScope()
     val progressState = remember { mutableStateOf<ApiLevelProgress?>(null) }
     val tasksState = remember { mutableStateOf<List<ApiTask>>(emptyList()) }
     val loadingState = remember { mutableStateOf(true) }
@@ -79,7 +82,7 @@ fun TasksScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var toast by toastState
     // The skeleton branch is checked before the error and list branches, so it hides both while
     // visible.
-    val showSkel = com.ralriren.app.ui.components.rememberSkeletonVisible("tasks")
+    val showSkel = rememberSkeletonVisible("tasks")
     suspend fun load() = loadTasks(progressState, tasksState, errorState, loadingState)
     // This is the first load, once per entry into composition. Later reloads go through scope.
     LaunchedEffect(Unit) { load() }
@@ -94,14 +97,14 @@ fun TasksScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         when {
             showSkel -> {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    com.ralriren.app.ui.components.SkeletonBox(Modifier.fillMaxWidth().height(96.dp), RoundedCornerShape(16.dp))
-                    repeat(4) { com.ralriren.app.ui.components.SkeletonBox(Modifier.fillMaxWidth().height(78.dp), RoundedCornerShape(14.dp)) }
+                    SkeletonBox(Modifier.fillMaxWidth().height(96.dp), RoundedCornerShape(16.dp))
+                    repeat(4) { SkeletonBox(Modifier.fillMaxWidth().height(78.dp), RoundedCornerShape(14.dp)) }
                 }
             }
             // The error screen shows only when there are no tasks yet. A failed reload after a
             // claim keeps the old list on screen. Retry clears the error first, then reloads on
             // the composition scope.
-            error != null && tasks.isEmpty() -> com.ralriren.app.ui.components.ErrorState(error!!) { loading = true; error = null; scope.launch { load() } }
+            error != null && tasks.isEmpty() -> ErrorState(error!!) { loading = true; error = null; scope.launch { load() } }
             else -> {
                 LazyColumn(
                     contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 28.dp),
@@ -323,7 +326,7 @@ fun BadgesScreen(userId: Int = 0, onBack: () -> Unit, modifier: Modifier = Modif
     var error by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableStateOf(0) }
     // userId > 0 看他人勋章墙；否则看自己
-    val showSkel = com.ralriren.app.ui.components.rememberSkeletonVisible("badges:$userId")
+    val showSkel = rememberSkeletonVisible("badges:$userId")
     // This reruns when the viewed user changes or when retry bumps reloadKey.
     LaunchedEffect(userId, reloadKey) {
         // Only a positive userId adds the query. 0 or a negative value loads the caller's own
@@ -346,12 +349,12 @@ fun BadgesScreen(userId: Int = 0, onBack: () -> Unit, modifier: Modifier = Modif
         GlassTopBar(title = "勋章", onBack = onBack)
         when {
             showSkel -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                com.ralriren.app.ui.components.SkeletonBox(Modifier.fillMaxWidth().height(60.dp), RoundedCornerShape(14.dp))
-                repeat(3) { com.ralriren.app.ui.components.SkeletonBox(Modifier.fillMaxWidth().height(110.dp), RoundedCornerShape(14.dp)) }
+                SkeletonBox(Modifier.fillMaxWidth().height(60.dp), RoundedCornerShape(14.dp))
+                repeat(3) { SkeletonBox(Modifier.fillMaxWidth().height(110.dp), RoundedCornerShape(14.dp)) }
             }
             // Retry works by bumping reloadKey, which restarts the LaunchedEffect above. There is
             // no launched scope here.
-            error != null && badges.isEmpty() -> com.ralriren.app.ui.components.ErrorState(error!!) { error = null; loading = true; reloadKey++ }
+            error != null && badges.isEmpty() -> ErrorState(error!!) { error = null; loading = true; reloadKey++ }
             else -> {
                 LazyColumn(
                     contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 28.dp),
@@ -435,9 +438,3 @@ private fun taskIcon(code: String): ImageVector = when (code) {
  * Badges share the task icon map. Unknown codes fall back to the flash icon.
  */
 private fun badgeIcon(code: String): ImageVector = taskIcon(code)
-
-/**
- * This is a thin wrapper. Its scope is tied to the calling composable.
- */
-@Composable
-private fun rememberCoroutineScopeCompat() = rememberCoroutineScope()
