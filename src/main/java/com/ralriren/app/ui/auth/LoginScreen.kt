@@ -42,7 +42,6 @@ import com.ralriren.app.ui.api.parseUser
 import com.ralriren.app.ui.components.GlassTopBar
 import com.ralriren.app.ui.theme.LocalGlassStyle
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 // 登录 / 注册页：用"账号 + 密码"认证。
 // isLogin=true 登录（POST /auth/login）；false 注册（POST /auth/register，含昵称）。
@@ -133,11 +132,11 @@ fun LoginScreen(
                                         if (isLogin) ApiClient.postObject(
                                             "/auth/login",
                                             mapOf("username" to username.trim(), "password" to password)
-                                        ) as JSONObject
+                                        )
                                         else ApiClient.postObject(
                                             "/auth/register",
                                             mapOf("username" to username.trim(), "password" to password, "nickname" to nickname.trim())
-                                        ) as JSONObject
+                                        )
                                     }.also { busy = false }.onSuccess { json ->
                                         val token = json.optString("token")
                                         val userJson = json.optJSONObject("user")

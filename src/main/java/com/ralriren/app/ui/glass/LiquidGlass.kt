@@ -85,7 +85,7 @@ fun LiquidGlassHost(
     height: Dp = LiquidGlassDefaults.height,
     bottomMargin: Dp = LiquidGlassDefaults.bottomMargin,
     horizontalMargin: Dp = LiquidGlassDefaults.horizontalMargin,
-    blurRadius: Float = 28f,
+    blurRadius: Float = LiquidGlassDefaults.BlurRadiusPx,
     glass: @Composable (Modifier) -> Unit,
     content: @Composable () -> Unit,
 ) {
