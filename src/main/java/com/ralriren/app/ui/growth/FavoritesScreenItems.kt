@@ -10,7 +10,7 @@ import com.ralriren.app.ui.components.EmptyState
  * a new one.
  */
 @Suppress("unused")
-internal object ComposableSingletonsFavoritesScreenKt {
+internal object FavoritesScreenItems {
   // List item shown when the selected favorites folder holds no posts
   @JvmField
   internal val emptyFolderItem: @Composable LazyItemScope.() -> Unit = {

@@ -3,7 +3,7 @@ package com.ralriren.app.ui.growth
 import com.ralriren.app.ui.api.ApiTask
 
 /** LazyListScope.items(contentType) — 按下标取条目再求 contentType. */
-class TasksContentTypeLambda(
+class TasksItemsContentType(
     private val contentType: (ApiTask) -> Any?,
     private val items: List<ApiTask>,
 ) : (Int) -> Any? {

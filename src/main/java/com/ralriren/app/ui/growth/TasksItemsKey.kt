@@ -3,7 +3,7 @@ package com.ralriren.app.ui.growth
 import com.ralriren.app.ui.api.ApiTask
 
 /** LazyListScope.items(key) — 按下标取条目再求 key. */
-class TasksKeyLambda(
+class TasksItemsKey(
     private val key: (ApiTask) -> String,
     private val items: List<ApiTask>,
 ) : (Int) -> Any? {

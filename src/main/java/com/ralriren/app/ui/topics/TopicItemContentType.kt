@@ -3,7 +3,7 @@ package com.ralriren.app.ui.topics
 import com.ralriren.app.ui.api.ApiTopic
 
 // Content type lookup: items carry no content type.
-internal class ItemNoType(
+internal class TopicItemContentType(
     private val items: List<ApiTopic>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package com.ralriren.app.ui.topics
 
 import com.ralriren.app.ui.api.ApiTopic
 
-internal class ItemKey(
+internal class TopicItemKey(
     private val key: (Int, ApiTopic) -> Any,
     private val items: List<ApiTopic>,
 ) : (Int) -> Any {
