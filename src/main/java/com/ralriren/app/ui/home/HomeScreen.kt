@@ -150,7 +150,7 @@ fun HomeScreen(
         error = null
         // Each request is wrapped in runCatching inside its own async. One failing request then
         // cannot cancel the other or this effect.
-        val bannersJob = async { bannersJob() }
+        val bannersJob = async { loadBanners() }
         val postsJob = async { runCatching { if (!cached) fetch(1, append = false) } }
         // 骨架屏至少展示 260ms
         if (!cached) delay(260)

@@ -6,4 +6,4 @@ import org.json.JSONArray
 /**
  * Failures, including coroutine cancellation, come back as a failed Result instead of throwing.
  */
-internal suspend fun bannersJob(): Result<JSONArray> = runCatching { ApiClient.getArray("/banners") }
+internal suspend fun loadBanners(): Result<JSONArray> = runCatching { ApiClient.getArray("/banners") }
