@@ -105,12 +105,12 @@ fun LoginScreen(
 
             Spacer(Modifier.height(24.dp))
             // 主按钮
-            val src = remember { MutableInteractionSource() }
+            val submitSource = remember { MutableInteractionSource() }
             // The button is dimmed to half alpha while a request is running.
             Box(
                 Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(14.dp))
                     .background(if (busy) glass.accent.copy(alpha = 0.5f) else glass.accent)
-                    .clickable(interactionSource = src, indication = null, enabled = !busy) {
+                    .clickable(interactionSource = submitSource, indication = null, enabled = !busy) {
                         // enabled = !busy only takes effect after recomposition, so this check
                         // also drops a tap that arrives before the button is redrawn as disabled,
                         // which keeps a second request from starting.
@@ -172,11 +172,11 @@ fun LoginScreen(
                     color = glass.textSecondary, fontSize = 13.sp
                 )
                 Spacer(Modifier.width(4.dp))
-                val src2 = remember { MutableInteractionSource() }
+                val switchModeSource = remember { MutableInteractionSource() }
                 Text(
                     if (isLogin) "去注册" else "去登录",
                     color = glass.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.clickable(interactionSource = src2, indication = null) {
+                    modifier = Modifier.clickable(interactionSource = switchModeSource, indication = null) {
                         // Switching modes keeps everything already typed and clears only the
                         // error. The nickname is sent only when registering.
                         isLogin = !isLogin; error = null

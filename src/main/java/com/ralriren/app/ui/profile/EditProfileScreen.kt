@@ -242,13 +242,13 @@ fun EditProfileScreen(
 
             Spacer(Modifier.height(18.dp))
             // 保存按钮
-            val pressed = remember { MutableInteractionSource() }
+            val saveSource = remember { MutableInteractionSource() }
             Box(
                 modifier = Modifier
                     .fillMaxWidth().height(46.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .background(if (saving) glass.accent.copy(alpha = 0.5f) else glass.accent)
-                    .clickable(interactionSource = pressed, indication = null) { save() },
+                    .clickable(interactionSource = saveSource, indication = null) { save() },
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
@@ -264,13 +264,13 @@ fun EditProfileScreen(
 @Composable
 private fun GenderChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val glass = LocalGlassStyle.current
-    val pressed = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     Box(
         modifier = Modifier
             .clip(CircleShape)
             .background(if (selected) glass.accent.copy(alpha = 0.16f) else glass.cardBackground)
             .border(1.dp, if (selected) glass.accent else glass.cardBorder, CircleShape)
-            .clickable(interactionSource = pressed, indication = null, onClick = onClick)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 7.dp),
     ) {
         Text(

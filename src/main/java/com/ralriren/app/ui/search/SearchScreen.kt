@@ -167,15 +167,15 @@ fun SearchScreen(
                 },
             )
             if (input.isNotEmpty()) {
-                val src = remember { MutableInteractionSource() }
+                val clearSource = remember { MutableInteractionSource() }
                 Icon(Icons.Filled.Close, "清空",
-                    Modifier.size(15.dp).clickable(interactionSource = src, indication = null) { input = "" },
+                    Modifier.size(15.dp).clickable(interactionSource = clearSource, indication = null) { input = "" },
                     style.textSecondary)
                 Spacer(Modifier.width(10.dp))
             }
-            val src2 = remember { MutableInteractionSource() }
+            val searchSource = remember { MutableInteractionSource() }
             Text("搜索",
-                modifier = Modifier.clickable(interactionSource = src2, indication = null) { doSearch(input) },
+                modifier = Modifier.clickable(interactionSource = searchSource, indication = null) { doSearch(input) },
                 color = style.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
 
@@ -188,9 +188,9 @@ fun SearchScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("搜索历史", Modifier.weight(1f), color = style.textPrimary,
                             fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                        val src3 = remember { MutableInteractionSource() }
+                        val clearHistorySource = remember { MutableInteractionSource() }
                         Text("清空",
-                            modifier = Modifier.clickable(interactionSource = src3, indication = null) {
+                            modifier = Modifier.clickable(interactionSource = clearHistorySource, indication = null) {
                                 SearchHistory.clear(context); history = emptyList()
                             },
                             color = style.textSecondary, fontSize = 11.5.sp)
