@@ -133,7 +133,7 @@ fun PostRow(
 ) {
     val style = LocalGlassStyle.current
     // 无标题时内容作为正文：显示更多行、不降透明度
-    val ghost = post.title.isBlank()
+    val untitled = post.title.isBlank()
     Row(
         modifier
             .fillMaxWidth()
@@ -163,7 +163,7 @@ fun PostRow(
                     modifier = Modifier.size(16.dp),
                 )
             }
-            if (!ghost) {
+            if (!untitled) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     post.title, color = style.textPrimary, fontSize = 15.5.sp, fontWeight = FontWeight.Bold,
@@ -173,8 +173,8 @@ fun PostRow(
             } else {
                 Spacer(Modifier.height(7.dp))
             }
-            val lines = if (ghost) 3 else 2
-            val contentColor = if (ghost) style.textPrimary else style.textPrimary.copy(alpha = 0.78f)
+            val lines = if (untitled) 3 else 2
+            val contentColor = if (untitled) style.textPrimary else style.textPrimary.copy(alpha = 0.78f)
             Text(
                 post.content, color = contentColor, fontSize = 14.sp, lineHeight = 21.sp,
                 maxLines = lines, overflow = TextOverflow.Ellipsis,

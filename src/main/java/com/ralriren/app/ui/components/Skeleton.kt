@@ -78,7 +78,7 @@ fun SkeletonBox(
     modifier: Modifier = Modifier,
     shape: Shape = RoundedCornerShape(6.dp),
 ) {
-    val colors = LocalGlassStyle.current
+    val style = LocalGlassStyle.current
 
     val transition = rememberInfiniteTransition(label = "skeleton")
     // Restart jumps back to 0 every 1200 ms, so the sweep always moves left to right and never
@@ -93,10 +93,10 @@ fun SkeletonBox(
         label = "sweep"
     )
 
-    val base = if (colors.isDark) Color.White.copy(alpha = 0.07f) else Color(0xFF1A1530).copy(alpha = 0.07f)
+    val base = if (style.isDark) Color.White.copy(alpha = 0.07f) else Color(0xFF1A1530).copy(alpha = 0.07f)
     // In the light theme the highlight is fainter than the base (0.035 vs 0.07 alpha), so the
     // sweep shows as a lighter band, not a brighter one.
-    val highlight = if (colors.isDark) Color.White.copy(alpha = 0.15f) else Color(0xFF1A1530).copy(alpha = 0.035f)
+    val highlight = if (style.isDark) Color.White.copy(alpha = 0.15f) else Color(0xFF1A1530).copy(alpha = 0.035f)
 
     // The clip comes before drawBehind, so the full-size gradient rect takes the shape's rounded
     // corners.
@@ -113,12 +113,12 @@ fun SkeletonBox(
                 val tx = shimmer * (2f * w) - w
                 // The gradient spans tx ± 0.55w diagonally from top to bottom. Past its ends the
                 // base colour fills the rest of the box.
-                val w_sweep = w * 0.55f
+                val sweepHalfWidth = w * 0.55f
                 drawRect(
                     brush = Brush.linearGradient(
                         colors = listOf(base, highlight, base),
-                        start = Offset(tx - w_sweep, 0f),
-                        end = Offset(tx + w_sweep, size.height)
+                        start = Offset(tx - sweepHalfWidth, 0f),
+                        end = Offset(tx + sweepHalfWidth, size.height)
                     )
                 )
             }

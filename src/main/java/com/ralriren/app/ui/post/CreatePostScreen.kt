@@ -677,21 +677,21 @@ private fun removeTag(tag: String, tagsState: MutableState<List<String>>) { tags
 
 @Composable
 private fun TopicChip(topic: String, selected: Boolean, onClick: () -> Unit) {
-    val colors = LocalGlassStyle.current
+    val style = LocalGlassStyle.current
     val shape = CircleShape
     // The chip has no click indication, so selection shows only through the tinted background, the
     // accent border and the bold text.
     Box(
         modifier = Modifier
             .clip(shape)
-            .background(if (selected) colors.accent.copy(alpha = 0.18f) else colors.cardBackground)
-            .border(1.dp, if (selected) colors.accent else colors.cardBorder, shape)
+            .background(if (selected) style.accent.copy(alpha = 0.18f) else style.cardBackground)
+            .border(1.dp, if (selected) style.accent else style.cardBorder, shape)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp)
     ) {
         Text(
             topic,
-            color = if (selected) colors.accent else colors.textSecondary,
+            color = if (selected) style.accent else style.textSecondary,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
         )
@@ -710,24 +710,24 @@ private fun PostInput(
     single: Boolean = false,
     height: Int = 48
 ) {
-    val colors = LocalGlassStyle.current
+    val style = LocalGlassStyle.current
     val shape = RoundedCornerShape(12.dp)
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
-        textStyle = TextStyle(color = colors.textPrimary, fontSize = 15.sp, lineHeight = 23.sp),
+        textStyle = TextStyle(color = style.textPrimary, fontSize = 15.sp, lineHeight = 23.sp),
         singleLine = single,
         modifier = Modifier
             .fillMaxWidth()
             .height(height.dp)
             .clip(shape)
-            .background(colors.cardBackground)
-            .border(1.dp, colors.cardBorder, shape)
+            .background(style.cardBackground)
+            .border(1.dp, style.cardBorder, shape)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         decorationBox = { inner: @Composable () -> Unit ->
             Box(contentAlignment = Alignment.TopStart) {
                 // The placeholder takes the place of the inner field while the value is empty
-                if (value.isEmpty()) Text(placeholder, color = colors.textSecondary.copy(alpha = 0.7f), fontSize = 14.sp)
+                if (value.isEmpty()) Text(placeholder, color = style.textSecondary.copy(alpha = 0.7f), fontSize = 14.sp)
                 else inner()
             }
         }

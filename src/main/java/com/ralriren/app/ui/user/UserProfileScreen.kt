@@ -74,7 +74,7 @@ fun UserProfileScreen(
     var following by remember { mutableStateOf(false) }
     var followerCount by remember { mutableStateOf(0) }
     var followingBusy by remember { mutableStateOf(false) }
-    var copyToast by remember { mutableStateOf<String?>(null) }
+    var toast by remember { mutableStateOf<String?>(null) }
     // Keyed on userId and name, so a change to either reloads the profile. Both requests start
     // before either is awaited, so they run at the same time, and each is wrapped in runCatching
     // so one failing leaves the other's result usable.
@@ -220,13 +220,13 @@ fun UserProfileScreen(
                                         // The count is replaced only when the response carries
                                         // "followers", otherwise the optimistic count stays.
                                         if (it.has("followers")) followerCount = it.optInt("followers")
-                                        copyToast = if (following) "已关注" else "已取消关注"
+                                        toast = if (following) "已关注" else "已取消关注"
                                     }.onFailure {
                                         // 请求失败时回滚乐观更新
                                         following = !optimisticFollowing
                                         // Undoes the optimistic step, for example 100 back to 99.
                                         followerCount += if (optimisticFollowing) -1 else 1
-                                        copyToast = it.message ?: "操作失败，请稍后重试"
+                                        toast = it.message ?: "操作失败，请稍后重试"
                                     }
                                 }
                             }
@@ -239,10 +239,10 @@ fun UserProfileScreen(
         }
 
         // 操作提示，2 秒后自动消失
-        copyToast?.let { message ->
+        toast?.let { message ->
             LaunchedEffect(key1 = message) {
                 delay(2000)
-                copyToast = null
+                toast = null
             }
             Box(
                 modifier = Modifier
