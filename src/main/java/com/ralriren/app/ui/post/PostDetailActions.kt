@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Like (default) or, with follow = true, follow the author. The post is read through pr when the
- * click runs. A like takes the server's count and state; a follow flips authorFollowed in
+ * Like (default) or, with follow = true, follow the author. The post is read through currentPost
+ * when the click runs. A like takes the server's count and state; a follow flips authorFollowed in
  * PostStore once the request succeeds. Failures only show their message.
  */
 internal class LikeOrFollowAction(
@@ -18,11 +18,11 @@ internal class LikeOrFollowAction(
     private val postId: Int,
     private val scope: CoroutineScope,
     private val toast: MutableState<String?>,
-    private val pr: () -> ApiPost,
+    private val currentPost: () -> ApiPost,
     private val follow: Boolean = false,
 ) : () -> Unit {
     override fun invoke() = onRequireLogin(if (follow) "关注需要先登录" else "点赞需要先登录") {
-        val p = pr()
+        val p = currentPost()
         scope.launch {
             runCatching {
                 if (follow) {
@@ -79,18 +79,19 @@ internal class ShareAction(
 }
 
 /**
- * Votes for the option at index ci. The option is marked as voted in PostStore at once, so the
- * result bars show; postDetailVote then puts in the server's poll, or the old one on failure.
+ * Votes for the option at index optionIndex. The option is marked as voted in PostStore at once,
+ * so the result bars show; postDetailVote then puts in the server's poll, or the old one on
+ * failure.
  */
 internal fun votePost(
-    ci: Int,
+    optionIndex: Int,
     p: ApiPost,
     scope: CoroutineScope,
     toast: MutableState<String?>,
     onRequireLogin: (String, () -> Unit) -> Unit,
 ) {
     val old = p.poll ?: return
-    val option = old.options.getOrNull(ci) ?: return
+    val option = old.options.getOrNull(optionIndex) ?: return
     onRequireLogin("投票需要先登录") {
         PostStore.update(p.id) { it.copy(poll = old.copy(voted = listOf(option.id))) }
         scope.launch { postDetailVote(p, listOf(option.id), old, toast) }

@@ -102,7 +102,7 @@ internal fun LazyItemScope.PostDetailItem(
             p.verified,
             p.dateTime.ifBlank { p.time },
             p.authorFollowed,
-            onFollow = LikeOrFollowAction(onRequireLogin, postId, scope, toast, pr = { detailPost }, follow = true),
+            onFollow = LikeOrFollowAction(onRequireLogin, postId, scope, toast, currentPost = { detailPost }, follow = true),
             onAuthorClick = { onUserClick(p.author, p.authorId) }
         )
 
@@ -186,9 +186,9 @@ internal fun LazyItemScope.PostDetailItem(
         // Voting card
         p.poll?.let { poll ->
             Spacer(Modifier.height(16.dp))
-            // The card reports the chosen option index `ci`, and `votePost` is given `p` together
-            // with the shared scope, toast and login gate.
-            VotingCard(poll) { ci -> votePost(ci, p, scope, toast, onRequireLogin) }
+            // The card reports the chosen option index `optionIndex`, and `votePost` is given `p`
+            // together with the shared scope, toast and login gate.
+            VotingCard(poll) { optionIndex -> votePost(optionIndex, p, scope, toast, onRequireLogin) }
         }
 
         // This 18dp spacer is drawn unconditionally, so the action row keeps its gap even when
@@ -207,7 +207,7 @@ internal fun LazyItemScope.PostDetailItem(
                 if (p.liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                 p.likes,
                 if (p.liked) style.likeColor else style.textSecondary,
-                onClick = LikeOrFollowAction(onRequireLogin, postId, scope, toast, pr = { detailPost })
+                onClick = LikeOrFollowAction(onRequireLogin, postId, scope, toast, currentPost = { detailPost })
             )
             Spacer(Modifier.width(26.dp))
             // This only flips `composing` to true and never sets it back to false, so closing the
