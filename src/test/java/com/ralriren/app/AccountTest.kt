@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 10-12: log in, register, and the login gate, starting as a guest. */
+/** Log in, register, and the login gate, starting as a guest. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     private val app = appRules()

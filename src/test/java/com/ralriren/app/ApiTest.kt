@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 3: ApiClient's errors and AppSession.restore against the server stand-in. */
+/** ApiClient's errors and AppSession.restore against the server stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ApiTest {
     @get:Rule

@@ -51,7 +51,7 @@ abstract class PagesTestBase(loginAs: String?) {
     protected fun get(path: String) = runBlocking { ApiClient.getObject(path) }
 }
 
-/** Jobs 21-25, logged in as demo: tag page, search, the Topics tab, user profiles and follow lists. */
+/** Logged in as demo: tag page, search, the Topics tab, user profiles and follow lists. */
 @RunWith(AndroidJUnit4::class)
 class BrowseTest : PagesTestBase("demo") {
 

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18-20: publishing a post (and what it refuses), its draft, and editing one's own post. */
+/** Publishing a post (and what it refuses), its draft, and editing one's own post. */
 @RunWith(AndroidJUnit4::class)
 class CreatePostTest {
     private val app = appRules(loginAs = "demo")

@@ -42,7 +42,7 @@ fun ComposeTestRule.likeButton(title: String, likes: Int): SemanticsNodeInteract
     return onAllNodes(button).onFirst()
 }
 
-/** Jobs 6-9 with the demo user's stored session. */
+/** The home feed with the demo user's stored session. */
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     private val app = appRules(loginAs = "demo")
@@ -128,7 +128,7 @@ class HomeTest {
     }
 }
 
-/** Job 6's error path: the server is down when the app starts, retry loads once it is back. */
+/** The feed's error path: the server is down when the app starts, retry loads once it is back. */
 @RunWith(AndroidJUnit4::class)
 class HomeOfflineTest {
     private val app = appRules()

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 27-32, logged in as demo: the pages behind the Profile tab. */
+/** Logged in as demo: the pages behind the Profile tab. */
 @RunWith(AndroidJUnit4::class)
 class MeTest : PagesTestBase("demo") {
 
@@ -166,7 +166,7 @@ class MeTest : PagesTestBase("demo") {
     }
 }
 
-/** Job 26 from a guest: the Profile tab's card logs in, then shows the server's counts, refreshed on entry. */
+/** The Profile tab from a guest: its card logs in, then shows the server's counts, refreshed on entry. */
 @RunWith(AndroidJUnit4::class)
 class MeGuestTest : PagesTestBase(null) {
     @Test

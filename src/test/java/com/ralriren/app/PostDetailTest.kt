@@ -46,7 +46,7 @@ fun AndroidComposeTestRule<*, *>.action(i: Int): SemanticsNodeInteraction {
     return onAllNodes(hasClickAction() and SemanticsMatcher("on the action row") { abs(it.boundsInRoot.center.y - y) < 4f })[i]
 }
 
-/** Jobs 14-17: the post detail, its actions, comments and the poll. */
+/** The post detail, its actions, comments and the poll. */
 @RunWith(AndroidJUnit4::class)
 class PostDetailTest {
     private val app = appRules(loginAs = "demo")

@@ -44,7 +44,7 @@ fun ComposeTestRule.back() = onNodeWithContentDescription("返回").performClick
 
 private val LIGHT_TEXT = Color(0xFF1A1530)
 
-/** Jobs 1-2: the start through the manifest, and the privacy consent on first launch. */
+/** The start through the manifest, and the privacy consent on first launch. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
     private val app = appRules(agreed = false)
@@ -79,7 +79,7 @@ class ShellTest {
     }
 }
 
-/** Jobs 1 and 13: a stored session (demo) and a stored dark theme at launch; logging out. */
+/** A stored session (demo) and a stored dark theme at launch; logging out. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     private val app = appRules(loginAs = "demo")
@@ -122,7 +122,7 @@ class StartTest {
     }
 }
 
-/** Jobs 3-4: tabs and back; the theme mode in Settings. */
+/** Tabs and back; the theme mode in Settings. */
 @RunWith(AndroidJUnit4::class)
 class ShellNavTest {
     private val app = appRules()
@@ -172,7 +172,7 @@ class ShellNavTest {
     }
 }
 
-/** Job 5: an uncaught exception is written to files/crash/last_crash.txt, then handed on. */
+/** An uncaught exception is written to files/crash/last_crash.txt, then handed on. */
 @RunWith(AndroidJUnit4::class)
 class CrashLogTest {
     @Test
