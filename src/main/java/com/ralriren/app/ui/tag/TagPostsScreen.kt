@@ -57,7 +57,7 @@ fun TagPostsScreen(
     onBack: () -> Unit,
     onPostClick: (Int) -> Unit,
     onUserClick: (username: String, fallbackUserId: Int) -> Unit,
-    onRequireLogin: (action: String, onLoggedIn: () -> Unit) -> Unit,
+    onRequireLogin: (reason: String, onLoggedIn: () -> Unit) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val style = LocalGlassStyle.current
